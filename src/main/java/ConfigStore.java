@@ -148,9 +148,9 @@ public final class ConfigStore
     }
     loadHudImages(null);
     for (int i = 0; i < 5; i++) {
-      this.messages[i] = wrapText(this.messages[i], 228);
+      this.hintTexts[i] = wrapText(this.hintTexts[i], 228);
     }
-    this.endMessage = wrapText(this.messages[5], 228);
+    this.endMessage = wrapText(this.hintTexts[5], 228);
     // The credits scroll one pixel per tick. The run covers the text's overflow beyond 141 px plus
     // 75 ticks; text 300 px high gives 159 + 75 = 234 ticks.
     this.creditsDuration = (textHeight(this.endMessage) - 141);
@@ -179,7 +179,7 @@ public final class ConfigStore
       else
       {
         for (int i = 0; i < this.digitImages.length; i++) {
-          this.digitImages[i] = midlet.fontGlyphs[mapGlyphs(new StringBuffer().append("").append(i).toString(), midlet.fontChars).charAt(0)];
+          this.digitImages[i] = midlet.fontGlyphs[localize(new StringBuffer().append("").append(i).toString(), midlet.fontChars).charAt(0)];
         }
       }
       this.digitWidth = this.digitImages[0].getWidth();
@@ -762,7 +762,7 @@ public final class ConfigStore
       }
     }
     if (this.endMessage == null) {
-      this.endMessage = wrapText(this.messages[5], 228);
+      this.endMessage = wrapText(this.hintTexts[5], 228);
     }
     resetPlayer();
     this.gameState = 4;
@@ -1194,6 +1194,7 @@ public final class ConfigStore
   
   public final void keyReleased(int keyCode)
   {
+    super.keyReleased(keyCode);
     int gameAction;
     if (((gameAction = getGameAction(keyCode)) != 2) && (keyCode != 52))
     {
@@ -1437,19 +1438,19 @@ public final class ConfigStore
         graphics.drawImage(this.digitImages[this.scoreDigits[i]], this.hudBarX + i * this.digitWidth, 286, 17);
       }
       if (this.paused) {
-        drawDialog(graphics, this.messages[1], 149, false);
+        drawDialog(graphics, this.hintTexts[1], 149, false);
       }
       if (this.gameState == 2)
       {
-        drawDialog(graphics, this.messages[3], 149, false);
+        drawDialog(graphics, this.hintTexts[3], 149, false);
       }
       else if (this.gameState == 4)
       {
-        drawDialog(graphics, replaceFirst(this.messages[4], this.messages[0], mapGlyphs(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
+        drawDialog(graphics, replaceFirst(this.hintTexts[4], this.hintTexts[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
       }
       else if (this.gameState == 3)
       {
-        drawDialog(graphics, replaceFirst(this.messages[2], this.messages[0], mapGlyphs(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
+        drawDialog(graphics, replaceFirst(this.hintTexts[2], this.hintTexts[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
       }
       else if (this.gameState == 5)
       {
@@ -1705,7 +1706,7 @@ public final class ConfigStore
         }
         startDescent();
         if (this.stateTimer == 0) {
-          this.commandListener.commandAction(this.nextCommand, this);
+          this.midlet.commandAction(this.resetCmd, this);
         }
       }
       else if (this.gameState == 4)
@@ -1809,7 +1810,7 @@ public final class ConfigStore
           this.rideTarget = -1;
           this.targetX = (this.targetY = -1);
           resetPlayer();
-          this.commandListener.commandAction(this.exitCommand, this);
+          this.midlet.commandAction(this.restartCmd, this);
         }
         setCamera(this.player.colors[0] + this.cameraOffsetX + this.cameraShiftX, this.player.colors[1] + this.playerHitHeight);
       }
@@ -1835,7 +1836,7 @@ public final class ConfigStore
           System.gc();
           releaseImages();
           this.endMessage = null;
-          this.commandListener.commandAction(this.nextCommand, this);
+          this.midlet.commandAction(this.resetCmd, this);
         }
       }
       this.stateTimer -= 1;
@@ -2858,7 +2859,7 @@ public final class ConfigStore
   
   public final void showNotify()
   {
-    if (this.mode != 2)
+    if (this.screenType != 2)
     {
       super.showNotify();
       return;
@@ -2903,7 +2904,7 @@ public final class ConfigStore
   {
     try
     {
-      if (this.mode != 2) {
+      if (this.screenType != 2) {
         super.paint(paramGraphics);
       } else {
         paintGame(paramGraphics);
@@ -2931,7 +2932,7 @@ public final class ConfigStore
   
   public final void run()
   {
-    if (this.mode != 2)
+    if (this.screenType != 2)
     {
       super.run();
       return;

@@ -337,7 +337,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				}
 
 				if (item.equals(this.labels[20])) {
-					if (this.canvas.hasBack) {
+					if (this.canvas.paused) {
 						this.setToggle(false, false);
 					}
 
@@ -669,7 +669,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		}
 
 		if (this.pendingAction == 9) {
-			this.canvas.clearScreen();
+			this.canvas.clearEntities();
 			this.canvas.rebuildImages();
 		}
 
@@ -677,7 +677,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final void setToggle(boolean enabled, boolean refresh) {
-		this.canvas.hasBack = enabled;
+		this.canvas.paused = enabled;
 		if (enabled) {
 			this.replaceItem(this.settingsItems, this.labels[12], this.labels[22], refresh);
 		} else {
@@ -977,9 +977,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				}
 
 				if (i < 4) {
-					this.cursorImages[i] = GameCanvas.buildImage(data);
+					this.cursorImages[i] = GameCanvas.toImage(data);
 				} else {
-					this.bannerImage = GameCanvas.buildImage(data);
+					this.bannerImage = GameCanvas.toImage(data);
 				}
 			}
 
@@ -1006,10 +1006,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 					data[8 + palette.length + p] = in.readByte();
 				}
 
-				this.fontGlyphs[i] = GameCanvas.buildImage(data);
+				this.fontGlyphs[i] = GameCanvas.toImage(data);
 				if (this.fontMode == 2) {
 					byte[] recolored = GameCanvas.recolor(data, -50);
-					this.fontGlyphsAlt[i] = GameCanvas.buildImage(recolored);
+					this.fontGlyphsAlt[i] = GameCanvas.toImage(recolored);
 				}
 
 				// This is fixed-point progress from 10 to 20. For example, with glyph 50 of 100,
@@ -1210,7 +1210,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		}
 
 		this.loadBackgroundImages();
-		this.canvas.finishLoad(gauge);
+		this.canvas.initResources(gauge);
 		gauge.setValue(100);
 		this.canvas.setupScroll(50, 300, true);
 	}

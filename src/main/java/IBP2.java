@@ -8,8 +8,8 @@ public class IBP2 extends GameMidlet {
 
     public IBP2() {
         super(new ConfigStore(), true, true, new int[] { 0xffffff, 0 });
-        ((ConfigStore) canvas).loadFile("/config.dat");
-        ((ConfigStore) canvas).load();
+        ((ConfigStore) canvas).loadConfig("/config.dat");
+        ((ConfigStore) canvas).setHudLayout();
     }
 
     public final void paintProgress(Graphics gfx, int progress100) {
