@@ -12,6 +12,10 @@ public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	public static IBP2 start() {
+		// An earlier test's MIDlet ends without its exit, which would save settings into the new run.
+		if (MIDletBridge.getCurrentMIDlet() != null) {
+			MIDletBridge.getCurrentMIDlet().notifyDestroyed();
+		}
 		Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "IBP2"});
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof IBP2, 5000);
 		return (IBP2)MIDletBridge.getCurrentMIDlet();
@@ -57,7 +61,9 @@ public class Phone {
 	}
 
 	public static void release(GameMidlet midlet, int keyCode) {
-		display(midlet).keyReleased(keyCode);
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
+			display(midlet).keyReleased(keyCode);
+		}
 		pause(60);
 	}
 
