@@ -2059,6 +2059,8 @@ public final class ConfigStore
               this.player.colors[2] /= 2;
               this.onGround = false;
               this.ridingActor = actorIdx;
+              hitStepY = hitStep;
+              baseY = this.player.colors[1];
             }
           }
         }
@@ -2158,6 +2160,8 @@ public final class ConfigStore
                 this.player.colors[1] = (row * 1024 - this.playerHitHeight);
                 this.player.colors[3] = 0;
                 this.onGround = false;
+                hitStepY = hitStep;
+                baseY = this.player.colors[1];
               }
             }
             else if (triggers[t][0] == -7)
