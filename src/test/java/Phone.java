@@ -50,6 +50,36 @@ public class Phone {
 		key(midlet, LEFT_SOFT);
 	}
 
+	/** From the main menu: New game, the difficulty, and play once the level's message has gone. */
+	public static ConfigStore play(GameMidlet midlet, String difficulty) {
+		choose(midlet, "New game");
+		choose(midlet, difficulty);
+		ConfigStore game = (ConfigStore)midlet.canvas;
+		waitFor("play", () -> game.screenType == 2 && game.isReady(), 10000);
+		return game;
+	}
+
+	/** A private field of the game, read or written by reflection */
+	public static Object get(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Object owner, String name, Object value) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static void key(GameMidlet midlet, int keyCode) {
 		press(midlet, keyCode);
 		release(midlet, keyCode);
