@@ -1189,7 +1189,12 @@ public final class ConfigStore
     else {
       this.keyStates[3] = true;
     }
-    this.pendingAction = mapSoftKey(keyCode);
+    // Only a code completed during play is taken, and a key that completes none leaves a
+    // standing code (livesever) in force.
+    int code = mapSoftKey(keyCode);
+    if ((code != -1) && (this.screenType == 2)) {
+      this.pendingAction = code;
+    }
   }
   
   public final void keyReleased(int keyCode)
@@ -1858,7 +1863,7 @@ public final class ConfigStore
     }
     else if (this.pendingAction == 1)
     {
-      this.player.colors[11] = 99;
+      this.player.colors[11] = 9;
       this.levelNumber = 5;
       this.gameState = 3;
       this.stateTimer = 30;

@@ -259,12 +259,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (this.screenType == 11) {
-			// {bg, title, name, buttons, {titleOffset, titleWidth, titleX, flag}}: the name so far and
-			// the character the up and down keys choose.
+			// {bg, title, name, buttons, {titleOffset, titleWidth, titleX, flag}}: the name so far and,
+			// while it can grow, the character the up and down keys choose.
 			int[] info = (int[])data[4];
 			this.drawLabel(g, (String)data[1], info[2] + info[0], 0, info[3] == -1 ? width : info[1]);
 			String next = this.midlet.useFallbackFont ? "" + this.midlet.charTable[this.midlet.charIndex] : "" + (char)this.midlet.charIndex;
-			this.drawText(g, (String)data[2] + next, this.midlet.fontGlyphs, width / 2, height / 2, 17);
+			String name = (String)data[2];
+			this.drawText(g, name.length() < this.midlet.maxNameLength ? name + next : name, this.midlet.fontGlyphs, width / 2, height / 2, 17);
 		}
 
 		// Soft key buttons {label, {id, offset, width, x, flag}, command} sit in the bottom corners.
