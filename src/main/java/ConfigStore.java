@@ -1302,7 +1302,7 @@ public final class ConfigStore
           {
             this.needsOverlay = true;
           }
-          else if ((row == playerRow) && (col == playerCol) && (this.tileGrid[(cellIdx + 0)] != 3) && (this.tileGrid[(cellIdx + 1)] != 7) && (this.tileGrid[(cellIdx + 1)] != 8) && (this.tileGrid[(cellIdx + 1)] != 13) && (this.tileGrid[(cellIdx + 1)] < 20))
+          else if ((row == playerRow) && (col == playerCol) && (this.tileGrid[(cellIdx + 0)] != 3) && (this.tileGrid[(cellIdx + 1)] != 7) && (this.tileGrid[(cellIdx + 1)] != 8) && (this.tileGrid[(cellIdx + 1)] != 13) && (this.tileGrid[(cellIdx + 1)] <= 20))
           {
             drawPlayer(graphics, originX + (512 + this.player.colors[0]) / 64, originY + (256 + this.player.colors[1]) / 64);
             // Redraw the foreground tiles that overlap the player
@@ -1311,7 +1311,7 @@ public final class ConfigStore
               int nr = row + this.footprint[k][1];
               int nc = col + this.footprint[k][0];
               int ncIdx = nr * this.mapWidth * 4 + nc * 4;
-              if ((nc < this.mapWidth) && (nr < this.mapHeight) && (this.tileGrid[(ncIdx + 1)] != -1) && (this.tileGrid[(ncIdx + 0)] != 3) && (this.tileGrid[(ncIdx + 1)] != 7) && (this.tileGrid[(ncIdx + 1)] != 8) && (this.tileGrid[(ncIdx + 1)] != 13) && (this.tileGrid[(ncIdx + 1)] < 20))
+              if ((nc < this.mapWidth) && (nr < this.mapHeight) && (this.tileGrid[(ncIdx + 1)] != -1) && (this.tileGrid[(ncIdx + 0)] != 3) && (this.tileGrid[(ncIdx + 1)] != 7) && (this.tileGrid[(ncIdx + 1)] != 8) && (this.tileGrid[(ncIdx + 1)] != 13) && (this.tileGrid[(ncIdx + 1)] <= 20))
               {
                 graphics.setClip(originX + nc * 16, originY + 7 + nr * 16, 16, 16);
                 if (this.tileGrid[(ncIdx + 1)] != -1) {

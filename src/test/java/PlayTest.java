@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -182,5 +184,26 @@ public class PlayTest {
 		ticks(5);
 		assertEquals("and moves with it", offset, penguin[0] - actors[0][0]);
 		assertTrue(actors[0][0] != 51 * TILE);
+	}
+
+	@Test
+	public void thePenguinIsDrawnOnACellOfTileImage20() {
+		startStopped("Easy");
+		place(2 * TILE, 15 * TILE, 0, 0);
+		ticks(30);
+		Image[][] tiles = (Image[][])Phone.get(game, "tileImages");
+		Image[][] more = java.util.Arrays.copyOf(tiles, 21);
+		more[20] = tiles[0];
+		Phone.set(game, "tileImages", more);
+		((byte[])Phone.get(game, "tileGrid"))[(15 * 64 + 2) * 4 + 1] = 20;
+		Image screen = Image.createImage(240, 320);
+		game.paint(screen.getGraphics());
+		int[] pixels = new int[240 * 300];
+		screen.getRGB(pixels, 0, 240, 0, 0, 240, 300);
+		int penguinPixels = 0;
+		for (int pixel : pixels) {
+			penguinPixels += (pixel & 0xffffff) == 0x223366 ? 1 : 0;
+		}
+		assertTrue("the penguin's body is on screen", penguinPixels > 0);
 	}
 }
