@@ -260,6 +260,7 @@ public final class ConfigStore
         }
         this.tileTriggers[tx][ty][(this.tileTriggers[tx][ty].length - 1)] = triggerDefs[trigger];
       }
+      stream.close();
       return;
     }
     catch (Exception ex) {}

@@ -694,6 +694,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		// have been made by buildScreen.
 		if (refresh) {
 			((int[][])((Object[])this.canvas.screenData)[4])[index][0] = 0;
+			((int[][])((Object[])this.canvas.screenData)[4])[index][3] = 0;
 			((int[][])((Object[])this.canvas.screenData)[4])[index][1] = this.canvas.stringWidth(items[index]);
 			((int[][])((Object[])this.canvas.screenData)[4])[index][2] = (this.canvas.getWidth() - ((int[][])((Object[])this.canvas.screenData)[4])[index][1]) / 2;
 			if (this.fontMode == 1) {
@@ -1042,6 +1043,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			for (int i = 0; i < localeCount; ++i) {
 				this.localeNames[i] = this.canvas.localize(this.localeNames[i], this.fontChars);
 			}
+			in.close();
 		} catch (Exception ignored) {
 		}
 
