@@ -148,9 +148,9 @@ public final class ConfigStore
     }
     loadHudImages(null);
     for (int i = 0; i < 5; i++) {
-      this.hintTexts[i] = wrapText(this.hintTexts[i], 228);
+      this.messages[i] = wrapText(this.messages[i], 228);
     }
-    this.endMessage = wrapText(this.hintTexts[5], 228);
+    this.endMessage = wrapText(this.messages[5], 228);
     // The credits scroll one pixel per tick. The run covers the text's overflow beyond 141 px plus
     // 75 ticks; text 300 px high gives 159 + 75 = 234 ticks.
     this.creditsDuration = (textHeight(this.endMessage) - 141);
@@ -268,13 +268,13 @@ public final class ConfigStore
   
   public final void setHudLayout()
   {
-    if (this.layoutId == -21)
+    if (this.menuKey == -21)
     {
       this.hudBarX = 56;
       this.arrowX = 15;
       return;
     }
-    if (this.layoutId == -22)
+    if (this.menuKey == -22)
     {
       this.hudBarX = 5;
       this.arrowX = 201;
@@ -763,7 +763,7 @@ public final class ConfigStore
       }
     }
     if (this.endMessage == null) {
-      this.endMessage = wrapText(this.hintTexts[5], 228);
+      this.endMessage = wrapText(this.messages[5], 228);
     }
     resetPlayer();
     this.gameState = 4;
@@ -1192,7 +1192,7 @@ public final class ConfigStore
     }
     // Only a code completed during play is taken, and a key that completes none leaves a
     // standing code (livesever) in force.
-    int code = mapSoftKey(keyCode);
+    int code = matchCode(keyCode);
     if ((code != -1) && (this.screenType == 2)) {
       this.pendingAction = code;
     }
@@ -1444,19 +1444,19 @@ public final class ConfigStore
         graphics.drawImage(this.digitImages[this.scoreDigits[i]], this.hudBarX + i * this.digitWidth, 286, 17);
       }
       if (this.paused) {
-        drawDialog(graphics, this.hintTexts[1], 149, false);
+        drawDialog(graphics, this.messages[1], 149, false);
       }
       if (this.gameState == 2)
       {
-        drawDialog(graphics, this.hintTexts[3], 149, false);
+        drawDialog(graphics, this.messages[3], 149, false);
       }
       else if (this.gameState == 4)
       {
-        drawDialog(graphics, replaceFirst(this.hintTexts[4], this.hintTexts[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
+        drawDialog(graphics, replaceFirst(this.messages[4], this.messages[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
       }
       else if (this.gameState == 3)
       {
-        drawDialog(graphics, replaceFirst(this.hintTexts[2], this.hintTexts[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
+        drawDialog(graphics, replaceFirst(this.messages[2], this.messages[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
       }
       else if (this.gameState == 5)
       {
@@ -1712,7 +1712,7 @@ public final class ConfigStore
         }
         startDescent();
         if (this.stateTimer == 0) {
-          this.midlet.commandAction(this.resetCmd, this);
+          this.midlet.commandAction(this.gameEndCmd, this);
         }
       }
       else if (this.gameState == 4)
@@ -1816,7 +1816,7 @@ public final class ConfigStore
           this.rideTarget = -1;
           this.targetX = (this.targetY = -1);
           resetPlayer();
-          this.midlet.commandAction(this.restartCmd, this);
+          this.midlet.commandAction(this.nextLevelCmd, this);
         }
         setCamera(this.player.colors[0] + this.cameraOffsetX + this.cameraShiftX, this.player.colors[1] + this.playerHitHeight);
       }
@@ -1842,7 +1842,7 @@ public final class ConfigStore
           System.gc();
           releaseImages();
           this.endMessage = null;
-          this.midlet.commandAction(this.resetCmd, this);
+          this.midlet.commandAction(this.gameEndCmd, this);
         }
       }
       this.stateTimer -= 1;

@@ -26,13 +26,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public boolean musicOn;
 	public boolean soundOn;
 	public boolean rtl;
-	public boolean updatePending;
+	public boolean screenShown;
 	public boolean paused;
-	public String[] hintTexts;
-	public Command restartCmd = new Command("", 1, 0);
-	public Command resetCmd = new Command("", 1, 0);
+	public String[] messages;
+	public Command nextLevelCmd = new Command("", 1, 0);
+	public Command gameEndCmd = new Command("", 1, 0);
 	// The soft key that opens the in-game menu: -21 is the left one, -22 the right one.
-	public int layoutId = -21;
+	public int menuKey = -21;
 
 	// One pass of the menu thread
 	private static final int TICK = 50;
@@ -95,8 +95,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				this.midlet.runPendingAction();
 			}
 
-			if (!this.updatePending) {
-				this.updatePending = true;
+			if (!this.screenShown) {
+				this.screenShown = true;
 				this.midlet.showCurrentScreen();
 			}
 
@@ -144,7 +144,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				this.midlet.loadResources(gauge);
 				break;
 			case 4:
-				this.startLevel(this.midlet.savedLevel, gauge);
+				this.startLevel(this.midlet.difficulty, gauge);
 				break;
 			case 6:
 				this.restoreState(this.midlet.loadRecord("s"), gauge);
@@ -293,7 +293,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// with the ids -21 and -22.
 		int softKey = keyCode == -6 || keyCode == -21 ? -21 : (keyCode == -7 || keyCode == -22 ? -22 : 0);
 		if (this.screenType == 2) {
-			if (softKey == this.layoutId && this.isReady()) {
+			if (softKey == this.menuKey && this.isReady()) {
 				this.midlet.screenState = 2;
 				this.midlet.showCurrentScreen();
 			}
@@ -374,7 +374,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sees every key; returns the index of the code this key completes, else -1.
-	public int mapSoftKey(int keyCode) {
+	public int matchCode(int keyCode) {
 		this.typed += (char)keyCode;
 		if (this.typed.length() > 32) {
 			this.typed = this.typed.substring(this.typed.length() - 32);

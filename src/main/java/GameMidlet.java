@@ -27,8 +27,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	public String[] labels;
 	public char separatorChar;
 	public char newlineChar;
-	public String[] pageTitles;
-	public String titleText;
+	public String[] helpPages;
+	public String aboutText;
 
 	// Localization
 	public String[] localeNames;
@@ -39,8 +39,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	public String[] settingsItems;
 	public int menuType;
 	public int[] scores;
-	public String[] slotNames;
-	public String[] saveItems;
+	public String[] scoreNames;
+	public String[] difficultyNames;
 	public int maxNameLength;
 	public int scoreDigits;
 	public int listY;
@@ -69,7 +69,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	public int baseColor;
 	public int darkColor;
 	public String[] imageBases;
-	public int[] animDelays;
+	public int[] introColors;
 	public Image titleImage;
 	public Image fadedImage;
 
@@ -84,25 +84,25 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	public Command prevPageCmd;
 	public Command finishCmd;
 	public Command newGameCmd;
-	public Command loadGameCmd;
-	public Command cancelCmd;
-	public Command secondaryCmd;
+	public Command cancelDifficultyCmd;
+	public Command selectSettingCmd;
+	public Command backToGameCmd;
 	public Command closeCmd;
-	public Command selectSlotCmd;
-	public Command cancelSlotCmd;
+	public Command selectLanguageCmd;
+	public Command cancelLanguageCmd;
 
 	// Game State
 	public int screenState;
 	public int pendingAction;
 	public int charIndex;
-	public int selectedRow;
+	public int newScoreRow;
 	public int pageIndex;
 	public int localeIndex;
-	public int savedLevel;
+	public int difficulty;
 	public String currentTitle;
 	public String currentText;
-	public int progressStart;
-	public int progressEnd;
+	public int loadStep;
+	public int screenAfterLoad;
 	public int blinkPhase;
 
 	// Flags
@@ -116,7 +116,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		layoutMode = 3;
 	}
 
-	public GameMidlet(GameCanvas canvas, boolean musicEnabled, boolean soundEnabled, int[] animDelays) {
+	public GameMidlet(GameCanvas canvas, boolean musicEnabled, boolean soundEnabled, int[] introColors) {
 		this.display = Display.getDisplay(this);
 		this.imageBases = new String[]{"/bsg", "/title"};
 		this.selectCmd = new Command("", 1, 0);
@@ -129,16 +129,16 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		this.prevPageCmd = new Command("", 1, 0);
 		this.finishCmd = new Command("", 1, 0);
 		this.newGameCmd = new Command("", 1, 0);
-		this.loadGameCmd = new Command("", 1, 0);
-		this.cancelCmd = new Command("", 1, 0);
-		this.secondaryCmd = new Command("", 1, 0);
+		this.cancelDifficultyCmd = new Command("", 1, 0);
+		this.selectSettingCmd = new Command("", 1, 0);
+		this.backToGameCmd = new Command("", 1, 0);
 		this.closeCmd = new Command("", 1, 0);
-		this.selectSlotCmd = new Command("", 1, 0);
-		this.cancelSlotCmd = new Command("", 1, 0);
+		this.selectLanguageCmd = new Command("", 1, 0);
+		this.cancelLanguageCmd = new Command("", 1, 0);
 		this.preloadFrames = false;
 		this.maxNameLength = 3;
 		this.scoreDigits = 5;
-		this.selectedRow = -1;
+		this.newScoreRow = -1;
 		this.separatorChar = 65535;
 		this.newlineChar = 65534;
 		this.font = Font.getDefaultFont();
@@ -149,10 +149,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		this.canvas.midlet = this;
 		this.musicEnabled = musicEnabled;
 		this.soundEnabled = soundEnabled;
-		this.animDelays = animDelays;
+		this.introColors = introColors;
 		this.screenState = 7;
-		this.progressStart = 8;
-		this.progressEnd = 10;
+		this.loadStep = 8;
+		this.screenAfterLoad = 10;
 		this.showCurrentScreen();
 	}
 
@@ -232,14 +232,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			// The field order here must match the two readers in loadResources: locale, level,
 			// music, sound, row count, then an int and a UTF name for each row.
 			out.writeByte(this.localeIndex);
-			out.writeByte(this.savedLevel);
-			out.writeBoolean(((GameCanvas)this.canvas).musicOn);
+			out.writeByte(this.difficulty);
+			out.writeBoolean(this.canvas.musicOn);
 			out.writeBoolean(this.canvas.soundOn);
 			out.writeByte(this.scores.length);
 
 			for (int i = 0; i < this.scores.length; ++i) {
 				out.writeInt(this.scores[i]);
-				out.writeUTF(this.slotNames[i]);
+				out.writeUTF(this.scoreNames[i]);
 			}
 
 			// The stream only wraps a byte array, so it does not matter that it is closed after
@@ -254,68 +254,68 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.newGameCmd) {
-			this.savedLevel = ((int[])((Object[])((GameCanvas)displayable).screenData)[2])[0];
+			this.difficulty = ((int[])((Object[])((GameCanvas)displayable).screenData)[2])[0];
 			this.screenState = 7;
 			this.pendingAction = 1;
-			this.progressStart = 4;
-			this.progressEnd = 9;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.loadStep = 4;
+			this.screenAfterLoad = 9;
+			this.canvas.screenShown = false;
 		}
 
 		// Choosing the currently active locale, or load or cancel, falls back to the main menu.
 		// Choosing a different locale reloads through the progress screen.
-		if (command != this.loadGameCmd && command != this.cancelSlotCmd
-				&& (command != this.selectSlotCmd || this.localeIndex != ((int[])((Object[])((GameCanvas)displayable).screenData)[2])[0])) {
-			if (command == this.selectSlotCmd) {
+		if (command != this.cancelDifficultyCmd && command != this.cancelLanguageCmd
+				&& (command != this.selectLanguageCmd || this.localeIndex != ((int[])((Object[])((GameCanvas)displayable).screenData)[2])[0])) {
+			if (command == this.selectLanguageCmd) {
 				this.localeIndex = ((int[])((Object[])((GameCanvas)displayable).screenData)[2])[0];
 				this.screenState = 7;
-				this.progressStart = 13;
-				this.progressEnd = 1;
-				((GameCanvas)this.canvas).updatePending = false;
+				this.loadStep = 13;
+				this.screenAfterLoad = 1;
+				this.canvas.screenShown = false;
 			}
 		} else {
 			this.screenState = 1;
 			this.showCurrentScreen();
 		}
 
-		if (command == this.selectCmd || command == this.cancelCmd) {
+		if (command == this.selectCmd || command == this.selectSettingCmd) {
 			// The highlighted item is read from the list's selected index in screenData[2].
 			String item = ((String[])((Object[])((GameCanvas)displayable).screenData)[1])[((int[])((Object[])((GameCanvas)displayable).screenData)[2])[0]];
 			if (this.menuType == 1) {
 				if (item.equals(this.labels[15])) {
-					if (this.saveItems.length > 0) {
-						this.canvas.screenData = this.buildScreen(this.titleImage, this.saveItems, this.savedLevel,new Object[][]{this.makeLeftButton(this.labels[38], this.newGameCmd), this.makeRightButton(this.labels[0], this.loadGameCmd)});
+					if (this.difficultyNames.length > 0) {
+						this.canvas.screenData = this.buildScreen(this.titleImage, this.difficultyNames, this.difficulty,new Object[][]{this.makeLeftButton(this.labels[38], this.newGameCmd), this.makeRightButton(this.labels[0], this.cancelDifficultyCmd)});
 					} else {
 						this.screenState = 7;
 						this.pendingAction = 1;
-						this.progressStart = 4;
-						this.progressEnd = 9;
-						((GameCanvas)this.canvas).updatePending = false;
+						this.loadStep = 4;
+						this.screenAfterLoad = 9;
+						this.canvas.screenShown = false;
 					}
 				}
 
 				if (item.equals(this.labels[1])) {
 					this.screenState = 7;
 					this.pendingAction = 1;
-					this.progressStart = 6;
-					this.progressEnd = 9;
-					((GameCanvas)this.canvas).updatePending = false;
+					this.loadStep = 6;
+					this.screenAfterLoad = 9;
+					this.canvas.screenShown = false;
 				}
 
 				if (item.equals(this.labels[31])) {
 					this.screenState = 4;
-					((GameCanvas)this.canvas).updatePending = false;
+					this.canvas.screenShown = false;
 				}
 
 				if (item.equals(this.labels[2])) {
 					this.screenState = 5;
 					this.currentTitle = this.labels[2];
-					this.currentText = this.titleText;
-					((GameCanvas)this.canvas).updatePending = false;
+					this.currentText = this.aboutText;
+					this.canvas.screenShown = false;
 				}
 
 				if (this.localeCodes != null && item.equals(this.labels[39])) {
-					this.canvas.screenData = this.buildScreen(this.titleImage, this.localeNames, this.localeIndex, new Object[][]{this.makeLeftButton(this.labels[38], this.selectSlotCmd), this.makeRightButton(this.labels[0], this.cancelSlotCmd)});
+					this.canvas.screenData = this.buildScreen(this.titleImage, this.localeNames, this.localeIndex, new Object[][]{this.makeLeftButton(this.labels[38], this.selectLanguageCmd), this.makeRightButton(this.labels[0], this.cancelLanguageCmd)});
 				}
 
 				if (item.equals(this.labels[21])) {
@@ -325,37 +325,37 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 			if (this.menuType == 2) {
 				if (item.equals(this.labels[12])) {
-					this.setToggle(true, true);
+					this.setPaused(true, true);
 					this.pendingAction = 2;
-					((GameCanvas)this.canvas).updatePending = false;
+					this.canvas.screenShown = false;
 				}
 
 				if (item.equals(this.labels[22])) {
-					this.setToggle(false, true);
+					this.setPaused(false, true);
 					this.pendingAction = 2;
-					((GameCanvas)this.canvas).updatePending = false;
+					this.canvas.screenShown = false;
 				}
 
 				if (item.equals(this.labels[20])) {
 					if (this.canvas.paused) {
-						this.setToggle(false, false);
+						this.setPaused(false, false);
 					}
 
 					this.screenState = 7;
-					this.progressStart = 7;
-					this.progressEnd = 1;
-					((GameCanvas)this.canvas).updatePending = false;
+					this.loadStep = 7;
+					this.screenAfterLoad = 1;
+					this.canvas.screenShown = false;
 				}
 			}
 
 			if (item.equals(this.labels[27])) {
-				((GameCanvas)this.canvas).musicOn = true;
+				this.canvas.musicOn = true;
 				this.replaceItem(this.mainMenuItems, this.labels[27], this.labels[26], this.menuType == 1);
 				this.replaceItem(this.settingsItems, this.labels[27], this.labels[26], this.menuType == 2);
 			}
 
 			if (item.equals(this.labels[26])) {
-				((GameCanvas)this.canvas).musicOn = false;
+				this.canvas.musicOn = false;
 				this.replaceItem(this.mainMenuItems, this.labels[26], this.labels[27], this.menuType == 1);
 				this.replaceItem(this.settingsItems, this.labels[26], this.labels[27], this.menuType == 2);
 			}
@@ -375,41 +375,41 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			if (item.equals(this.labels[6])) {
 				this.pageIndex = 0;
 				this.screenState = 6;
-				((GameCanvas)this.canvas).updatePending = false;
+				this.canvas.screenShown = false;
 			}
 		}
 
-		if (command == this.secondaryCmd) {
+		if (command == this.backToGameCmd) {
 			this.pendingAction = 2;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.canvas.screenShown = false;
 		}
 
 		if (command == this.closeCmd) {
 			this.screenState = this.menuType;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.canvas.screenShown = false;
 		}
 
 		if (command == this.nextPageCmd) {
 			++this.pageIndex;
 			this.screenState = 6;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.canvas.screenShown = false;
 		}
 
 		if (command == this.finishCmd || command == this.prevPageCmd && this.pageIndex == 0) {
 			this.screenState = this.menuType;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.canvas.screenShown = false;
 		}
 
 		if (command == this.prevPageCmd && this.pageIndex > 0) {
 			--this.pageIndex;
 			this.screenState = 6;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.canvas.screenShown = false;
 		}
 
 		if (command == this.backCmd || command == this.confirmCmd) {
-			this.selectedRow = -1;
+			this.newScoreRow = -1;
 			this.screenState = 1;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.canvas.screenShown = false;
 		}
 
 		if (command == this.addCharCmd) {
@@ -435,26 +435,26 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 		if (command == this.saveNameCmd) {
 			// Lower rows shift down to make space. The last score drops off the table.
-			for (int i = this.scores.length - 1; i > this.selectedRow; --i) {
+			for (int i = this.scores.length - 1; i > this.newScoreRow; --i) {
 				this.scores[i] = this.scores[i - 1];
-				this.slotNames[i] = this.slotNames[i - 1];
+				this.scoreNames[i] = this.scoreNames[i - 1];
 			}
 
-			this.scores[this.selectedRow] = this.canvas.score;
-			this.slotNames[this.selectedRow] = (String)((Object[])this.canvas.screenData)[2];
+			this.scores[this.newScoreRow] = this.canvas.score;
+			this.scoreNames[this.newScoreRow] = (String)((Object[])this.canvas.screenData)[2];
 			this.screenState = 8;
-			((GameCanvas)this.canvas).updatePending = false;
+			this.canvas.screenShown = false;
 		}
 
-		if (command == this.canvas.restartCmd) {
+		if (command == this.canvas.nextLevelCmd) {
 			this.canvas.hideNotify();
 			this.screenState = 7;
-			this.progressStart = 5;
-			this.progressEnd = 9;
+			this.loadStep = 5;
+			this.screenAfterLoad = 9;
 			this.showCurrentScreen();
 		}
 
-		if (command == this.canvas.resetCmd) {
+		if (command == this.canvas.gameEndCmd) {
 			this.canvas.hideNotify();
 
 			try {
@@ -467,10 +467,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			// A score is placed above the first row it beats or ties. A row equal to scores.length
 			// means it did not qualify.
 			if (this.canvas.score != 0) {
-				this.selectedRow = 0;
+				this.newScoreRow = 0;
 
-				while (this.selectedRow < this.scores.length && this.canvas.score < this.scores[this.selectedRow]) {
-					++this.selectedRow;
+				while (this.newScoreRow < this.scores.length && this.canvas.score < this.scores[this.newScoreRow]) {
+					++this.newScoreRow;
 				}
 			}
 
@@ -480,7 +480,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				this.canvas.scrollY = this.canvas.getHeight();
 			}
 
-			if (this.canvas.score != 0 && this.selectedRow < this.scores.length) {
+			if (this.canvas.score != 0 && this.newScoreRow < this.scores.length) {
 				this.screenState = 3;
 				this.showCurrentScreen();
 			} else {
@@ -507,7 +507,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		if (this.screenState == 2) {
 			this.menuType = 2;
 			this.canvas.hideNotify();
-			this.canvas.screenData = this.buildScreen(this.fadedImage, this.settingsItems, 0,new Object[][]{this.makeLeftButton(this.labels[38], this.cancelCmd), this.makeRightButton(this.labels[0], this.secondaryCmd)});
+			this.canvas.screenData = this.buildScreen(this.fadedImage, this.settingsItems, 0,new Object[][]{this.makeLeftButton(this.labels[38], this.selectSettingCmd), this.makeRightButton(this.labels[0], this.backToGameCmd)});
 
 			this.canvas.screenType = 9;
 
@@ -553,14 +553,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			}
 
 			Object[] forwardButton;
-			if (this.pageIndex < this.pageTitles.length - 1) {
+			if (this.pageIndex < this.helpPages.length - 1) {
 				forwardButton = this.makeLeftButton(this.labels[8], this.nextPageCmd);
 			} else {
 				forwardButton = this.makeLeftButton(this.labels[10], this.finishCmd);
 			}
 
 			this.canvas.screenType = 10;
-			this.canvas.screenData = new Object[]{this.fadedImage, this.labels[6], this.pageTitles[this.pageIndex], new Object[][]{this.makeRightButton(this.labels[0], this.prevPageCmd), forwardButton}, new int[]{0, this.canvas.lineCount(this.pageTitles[this.pageIndex]), 0, titleWidth, titleX, titleOffset}};
+			this.canvas.screenData = new Object[]{this.fadedImage, this.labels[6], this.helpPages[this.pageIndex], new Object[][]{this.makeRightButton(this.labels[0], this.prevPageCmd), forwardButton}, new int[]{0, this.canvas.lineCount(this.helpPages[this.pageIndex]), 0, titleWidth, titleX, titleOffset}};
 			this.canvas.showNotify();
 		}
 
@@ -609,7 +609,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 		if (this.screenState == 7) {
 			this.canvas.screenType = 12;
-			this.canvas.screenData = new Object[]{new Gauge("", false, 100, 0), new int[]{this.progressStart, this.progressEnd}};
+			this.canvas.screenData = new Object[]{new Gauge("", false, 100, 0), new int[]{this.loadStep, this.screenAfterLoad}};
 			// setCurrent already causes showNotify on the canvas, so it is called directly only
 			// when the canvas is already on screen.
 			if (this.display.getCurrent() == this.canvas) {
@@ -630,7 +630,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			// straight to the menu.
 			if (this.animFrames != null) {
 				this.canvas.screenType = 1;
-				this.canvas.screenData = new Object[]{this.animFrames, this.animDelays, new int[]{0, 2500, 0, 0}};
+				this.canvas.screenData = new Object[]{this.animFrames, this.introColors, new int[]{0, 2500, 0, 0}};
 				if (layoutMode == 3) {
 					this.canvas.scrollX = this.canvas.getWidth();
 					this.canvas.scrollY = this.canvas.getHeight();
@@ -646,7 +646,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 		if (this.screenState == 11) {
 			this.canvas.screenType = 9;
-			this.canvas.screenData = this.buildScreen(this.titleImage, this.localeNames, this.localeIndex,new Object[][]{this.makeLeftButton(this.labels[38], this.selectSlotCmd)});
+			this.canvas.screenData = this.buildScreen(this.titleImage, this.localeNames, this.localeIndex,new Object[][]{this.makeLeftButton(this.labels[38], this.selectLanguageCmd)});
 
 			this.canvas.showNotify();
 		}
@@ -676,7 +676,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		this.pendingAction = 0;
 	}
 
-	public final void setToggle(boolean enabled, boolean refresh) {
+	public final void setPaused(boolean enabled, boolean refresh) {
 		this.canvas.paused = enabled;
 		if (enabled) {
 			this.replaceItem(this.settingsItems, this.labels[12], this.labels[22], refresh);
@@ -801,30 +801,30 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			in.readByte();
 			in.readUnsignedByte();
 			in.readUTF();
-			this.saveItems = new String[in.readUnsignedByte()];
+			this.difficultyNames = new String[in.readUnsignedByte()];
 
-			for (i = 0; i < this.saveItems.length; ++i) {
-				this.saveItems[i] = in.readUTF();
-				this.canvas.localize(this.saveItems[i], this.fontChars);
+			for (i = 0; i < this.difficultyNames.length; ++i) {
+				this.difficultyNames[i] = in.readUTF();
+				this.canvas.localize(this.difficultyNames[i], this.fontChars);
 			}
 
-			this.titleText = in.readUTF();
-			this.canvas.localize(this.titleText, this.fontChars);
+			this.aboutText = in.readUTF();
+			this.canvas.localize(this.aboutText, this.fontChars);
 			in.readUTF();
-			this.pageTitles = new String[in.readUnsignedByte()];
+			this.helpPages = new String[in.readUnsignedByte()];
 
-			for (i = 0; i < this.pageTitles.length; ++i) {
-				this.pageTitles[i] = in.readUTF();
-				this.canvas.localize(this.pageTitles[i], this.fontChars);
+			for (i = 0; i < this.helpPages.length; ++i) {
+				this.helpPages[i] = in.readUTF();
+				this.canvas.localize(this.helpPages[i], this.fontChars);
 			}
 
 			gauge.setValue(30);
-			this.canvas.hintTexts = new String[in.readUnsignedByte()];
+			this.canvas.messages = new String[in.readUnsignedByte()];
 
-			for (i = 0; i < this.canvas.hintTexts.length; ++i) {
+			for (i = 0; i < this.canvas.messages.length; ++i) {
 				in.readByte();
-				this.canvas.hintTexts[i] = in.readUTF();
-				this.canvas.localize(this.canvas.hintTexts[i], this.fontChars);
+				this.canvas.messages[i] = in.readUTF();
+				this.canvas.localize(this.canvas.messages[i], this.fontChars);
 			}
 
 			in.close();
@@ -835,18 +835,18 @@ public class GameMidlet extends MIDlet implements CommandListener {
 					this.labels[i] = this.canvas.localize(this.labels[i], this.fontChars);
 				}
 
-				for (i = 0; i < this.saveItems.length; ++i) {
-					this.saveItems[i] = this.canvas.localize(this.saveItems[i], this.fontChars);
+				for (i = 0; i < this.difficultyNames.length; ++i) {
+					this.difficultyNames[i] = this.canvas.localize(this.difficultyNames[i], this.fontChars);
 				}
 
-				this.titleText = this.canvas.wrapText(this.canvas.localize(this.titleText, this.fontChars), this.canvas.getWidth());
+				this.aboutText = this.canvas.wrapText(this.canvas.localize(this.aboutText, this.fontChars), this.canvas.getWidth());
 
-				for (i = 0; i < this.pageTitles.length; ++i) {
-					this.pageTitles[i] = this.canvas.wrapText(this.canvas.localize(this.pageTitles[i], this.fontChars), this.canvas.getWidth());
+				for (i = 0; i < this.helpPages.length; ++i) {
+					this.helpPages[i] = this.canvas.wrapText(this.canvas.localize(this.helpPages[i], this.fontChars), this.canvas.getWidth());
 				}
 
-				for (i = 0; i < this.canvas.hintTexts.length; ++i) {
-					this.canvas.hintTexts[i] = this.canvas.localize(this.canvas.hintTexts[i], this.fontChars);
+				for (i = 0; i < this.canvas.messages.length; ++i) {
+					this.canvas.messages[i] = this.canvas.localize(this.canvas.messages[i], this.fontChars);
 				}
 			} else {
 				this.fontHeight = (byte)this.font.getHeight();
@@ -857,10 +857,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				this.minusChar = '-';
 				this.separatorChar = ' ';
 				this.newlineChar = '\n';
-				this.titleText = this.canvas.wrapText(this.titleText, this.canvas.getWidth());
+				this.aboutText = this.canvas.wrapText(this.aboutText, this.canvas.getWidth());
 
-				for (i = 0; i < this.pageTitles.length; ++i) {
-					this.pageTitles[i] = this.canvas.wrapText(this.pageTitles[i], this.canvas.getWidth());
+				for (i = 0; i < this.helpPages.length; ++i) {
+					this.helpPages[i] = this.canvas.wrapText(this.helpPages[i], this.canvas.getWidth());
 				}
 			}
 
@@ -889,7 +889,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 		if (this.musicEnabled) {
 			String musicItem;
-			if (((GameCanvas)this.canvas).musicOn) {
+			if (this.canvas.musicOn) {
 				musicItem = this.labels[26];
 			} else {
 				musicItem = this.labels[27];
@@ -1047,7 +1047,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		} catch (Exception ignored) {
 		}
 
-		((GameCanvas)this.canvas).musicOn = this.musicEnabled;
+		this.canvas.musicOn = this.musicEnabled;
 		this.canvas.soundOn = this.soundEnabled;
 
 		try {
@@ -1055,8 +1055,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			// constructor then throws, and the defaults set just above are kept.
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.loadRecord("d")));
 			this.localeIndex = in.readByte();
-			this.savedLevel = in.readByte();
-			((GameCanvas)this.canvas).musicOn = in.readBoolean();
+			this.difficulty = in.readByte();
+			this.canvas.musicOn = in.readBoolean();
 			this.canvas.soundOn = in.readBoolean();
 			in.close();
 		} catch (Exception ignored) {
@@ -1084,11 +1084,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			in.readBoolean();
 			in.readBoolean();
 			this.scores = new int[in.readByte()];
-			this.slotNames = new String[this.scores.length];
+			this.scoreNames = new String[this.scores.length];
 
 			for (int i = 0; i < this.scores.length; ++i) {
 				this.scores[i] = in.readInt();
-				this.slotNames[i] = in.readUTF();
+				this.scoreNames[i] = in.readUTF();
 			}
 
 			in.close();
@@ -1096,18 +1096,18 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			// With no score record, the table gets as many rows as fit below a two-line header.
 			// For a height of 208 and a 16+4 px row pitch, that is (208-32)/20 = 8 rows.
 			this.scores = new int[(this.canvas.getHeight() - this.fontHeight * 2) / (this.fontHeight + this.rowGap)];
-			this.slotNames = new String[(this.canvas.getHeight() - this.fontHeight * 2) / (this.fontHeight + this.rowGap)];
+			this.scoreNames = new String[(this.canvas.getHeight() - this.fontHeight * 2) / (this.fontHeight + this.rowGap)];
 			String defaultName = "AAA";
 			if (!this.useFallbackFont) {
 				defaultName = this.canvas.localize(defaultName, this.fontChars);
 			}
 
-			for (int i = 0; i < this.slotNames.length; ++i) {
-				this.slotNames[i] = defaultName;
+			for (int i = 0; i < this.scoreNames.length; ++i) {
+				this.scoreNames[i] = defaultName;
 			}
 		}
 
-		if (this.animDelays != null) {
+		if (this.introColors != null) {
 			try {
 				this.animFrames = new Image[2][];
 				int frameCount = 1;
@@ -1136,8 +1136,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 					// Insert extra layers <base><n>.png as long as they exist
 					int layer = 1;
 					Image image;
-					// Each extra layer image "<base><n>.png" grows animFrames and animDelays by
-					// one. The new layer takes the first delay, and the last delay stays at the
+					// Each extra layer image "<base><n>.png" grows animFrames and introColors by
+					// one. The new layer takes the first colour, and the last colour stays at the
 					// end, because backColor is read from it later.
 					do {
 						try {
@@ -1145,17 +1145,17 @@ public class GameMidlet extends MIDlet implements CommandListener {
 							// Each new row gets one empty slot. The rows copied from below keep
 							// their own frame arrays.
 							Image[][] frames = new Image[this.animFrames.length + 1][1];
-							int[] delays;
-							(delays = new int[this.animDelays.length + 1])[layer] = this.animDelays[0];
-							delays[delays.length - 1] = this.animDelays[this.animDelays.length - 1];
+							int[] colors = new int[this.introColors.length + 1];
+							colors[layer] = this.introColors[0];
+							colors[colors.length - 1] = this.introColors[this.introColors.length - 1];
 
 							for (int i = 0; i < layer; ++i) {
 								frames[i] = this.animFrames[i];
-								delays[i] = this.animDelays[i];
+								colors[i] = this.introColors[i];
 							}
 
 							this.animFrames = frames;
-							this.animDelays = delays;
+							this.introColors = colors;
 							String[] bases = new String[this.imageBases.length + 1];
 
 							for (int i = 0; i < layer; ++i) {
@@ -1201,9 +1201,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
 						this.animFrames[0][0] = Image.createImage(this.imageBases[0] + ".png");
 						this.animFrames[this.animFrames.length - 1][0] = Image.createImage(this.imageBases[this.imageBases.length - 1] + ".png");
 						this.titleImage = this.animFrames[this.animFrames.length - 1][0];
-						// The delay entry that lines up with the last layer gives the background
+						// The colour entry that lines up with the last layer gives the background
 						// fill color for the scores screen.
-						this.backColor = this.animDelays[this.animFrames.length - 1];
+						this.backColor = this.introColors[this.animFrames.length - 1];
 						gauge.setValue(60);
 					}
 				}
@@ -1298,8 +1298,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 		for (int i = 0; i < this.scores.length; ++i) {
 			// The newly entered row blinks once scrolling has finished
-			if (i != this.selectedRow || this.canvas.scrollX == 0 && this.canvas.scrollY == 0 && this.blinkPhase == 1) {
-				this.canvas.drawText(g, this.slotNames[i], this.fontGlyphs, this.canvas.scrollX + this.canvas.getWidth() / 4, y, 17);
+			if (i != this.newScoreRow || this.canvas.scrollX == 0 && this.canvas.scrollY == 0 && this.blinkPhase == 1) {
+				this.canvas.drawText(g, this.scoreNames[i], this.fontGlyphs, this.canvas.scrollX + this.canvas.getWidth() / 4, y, 17);
 
 				String scoreText = this.canvas.localize("" + this.scores[i], this.fontChars);
 				// Scores are left-padded with zeros to scoreDigits, so 42 shows as 00042.

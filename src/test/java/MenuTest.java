@@ -35,7 +35,7 @@ public class MenuTest {
 		Phone.waitFor("help page 1", () -> midlet.canvas.screenType == 10, 2000);
 		assertEquals("Next", leftButton(midlet));
 		Phone.key(midlet, Phone.LEFT_SOFT);
-		Phone.waitFor("help page 2", () -> midlet.pageIndex == 1 && data(midlet)[2] == midlet.pageTitles[1], 2000);
+		Phone.waitFor("help page 2", () -> midlet.pageIndex == 1 && data(midlet)[2] == midlet.helpPages[1], 2000);
 		int[] lines = (int[])data(midlet)[4];
 		Phone.key(midlet, Phone.DOWN);
 		Phone.key(midlet, Phone.DOWN);
@@ -46,9 +46,9 @@ public class MenuTest {
 		Phone.waitFor("the last page", () -> midlet.pageIndex == 2 && midlet.canvas.screenType == 10, 2000);
 		assertEquals("Done", leftButton(midlet));
 		Phone.key(midlet, Phone.RIGHT_SOFT);
-		Phone.waitFor("page 2 again", () -> midlet.pageIndex == 1 && data(midlet)[2] == midlet.pageTitles[1], 2000);
+		Phone.waitFor("page 2 again", () -> midlet.pageIndex == 1 && data(midlet)[2] == midlet.helpPages[1], 2000);
 		Phone.key(midlet, Phone.RIGHT_SOFT);
-		Phone.waitFor("page 1 again", () -> data(midlet)[2] == midlet.pageTitles[0], 2000);
+		Phone.waitFor("page 1 again", () -> data(midlet)[2] == midlet.helpPages[0], 2000);
 		Phone.key(midlet, Phone.RIGHT_SOFT);
 		Phone.waitFor("the main menu from the first page", () -> Phone.items(midlet).contains("Help"), 2000);
 	}
@@ -63,7 +63,7 @@ public class MenuTest {
 		assertEquals((320 - 2 * midlet.fontHeight) / (midlet.fontHeight + midlet.rowGap), midlet.scores.length);
 		for (int i = 0; i < midlet.scores.length; i++) {
 			assertEquals(0, midlet.scores[i]);
-			assertEquals("AAA", midlet.slotNames[i]);
+			assertEquals("AAA", midlet.scoreNames[i]);
 		}
 		Phone.key(midlet, Phone.RIGHT_SOFT);
 		Phone.waitFor("the main menu", () -> Phone.items(midlet).contains("Top scores"), 2000);
@@ -88,7 +88,7 @@ public class MenuTest {
 		Phone.choose(midlet, "Music: on");
 		Phone.choose(midlet, "Sound: on");
 		midlet.scores[0] = 4200;
-		midlet.slotNames[0] = "ZED";
+		midlet.scoreNames[0] = "ZED";
 		Phone.choose(midlet, "Exit");
 		Phone.waitFor("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
 		assertNotNull(midlet.loadRecord("d"));
@@ -101,7 +101,7 @@ public class MenuTest {
 		assertFalse(again.canvas.musicOn);
 		assertFalse(again.canvas.soundOn);
 		assertEquals(4200, again.scores[0]);
-		assertEquals("ZED", again.slotNames[0]);
+		assertEquals("ZED", again.scoreNames[0]);
 	}
 
 	@Test
@@ -119,6 +119,6 @@ public class MenuTest {
 		Phone.choose(midlet, "Deutsch");
 		Phone.waitFor("the German menu", () -> Phone.items(midlet).contains("Neues Spiel"), 5000);
 		assertEquals(1, midlet.localeIndex);
-		assertEquals("Pause", midlet.canvas.hintTexts[1]);
+		assertEquals("Pause", midlet.canvas.messages[1]);
 	}
 }

@@ -28,9 +28,9 @@ public class ScoreTest {
 	public void aNameEnteredAfterTheGameStandsWithItsScoreInTheTable() {
 		midlet = Phone.mainMenu();
 		midlet.scores[0] = 5000;
-		midlet.slotNames[0] = "TOP";
+		midlet.scoreNames[0] = "TOP";
 		midlet.scores[1] = 200;
-		midlet.slotNames[1] = "LOW";
+		midlet.scoreNames[1] = "LOW";
 		gameOver(1000);
 		Phone.waitFor("the name screen", () -> midlet.canvas.screenType == 11, 10000);
 		Phone.key(midlet, Phone.UP);
@@ -48,9 +48,9 @@ public class ScoreTest {
 		Phone.key(midlet, Phone.LEFT_SOFT);
 		Phone.key(midlet, Phone.LEFT_SOFT);
 		Phone.waitFor("the table", () -> midlet.canvas.screenType == 3, 2000);
-		assertArrayEquals(new String[] {"TOP", "9AB", "LOW"}, java.util.Arrays.copyOf(midlet.slotNames, 3));
+		assertArrayEquals(new String[] {"TOP", "9AB", "LOW"}, java.util.Arrays.copyOf(midlet.scoreNames, 3));
 		assertArrayEquals(new int[] {5000, 1000, 200}, java.util.Arrays.copyOf(midlet.scores, 3));
-		assertEquals("the new row blinks", 1, midlet.selectedRow);
+		assertEquals("the new row blinks", 1, midlet.newScoreRow);
 		Phone.key(midlet, Phone.LEFT_SOFT);
 		Phone.waitFor("the main menu", () -> Phone.items(midlet).startsWith("[New game"), 5000);
 	}
