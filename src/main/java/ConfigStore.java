@@ -21,9 +21,9 @@ public final class ConfigStore
   private int startPhase;
   private boolean anyKeyPressed;
   private byte[] tileGrid;
-  private static int typeCount;
-  private byte[] typeFrames;
-  private Vector typeTable;
+  private static int animSlotCount;
+  private byte[] animSlots;
+  private Vector animTable;
   private Image[] backgrounds;
   private byte backgroundMode;
   private int startBackground;
@@ -57,7 +57,7 @@ public final class ConfigStore
   private int maxCameraY;
   private int arrowX;
   private int hudBarX;
-  private int maxShots;
+  private int maxHealth;
   private int[] hitPoints = {
     2, 1, 10 };
   private int[] scoreValues = {
@@ -72,13 +72,13 @@ public final class ConfigStore
   private int[] scoreDigits = new int[5];
   private int collisionCount = 0;
   private int collisionStart = 0;
-  private int typeRecordCount = 0;
-  private byte[] typeRecords;
+  private int animRecordCount = 0;
+  private byte[] animRecords;
   private int[] collisionOffsets;
   private int[][][][] tileTriggers;
-  private int[] maxShotsPerLevel = {
+  private int[] healthPerDifficulty = {
     10, 5, 3 };
-  private int levelIndex = 0;
+  private int difficulty = 0;
   private boolean onGround;
   private boolean waterLevel;
   private int gameState;
@@ -92,11 +92,11 @@ public final class ConfigStore
   private int ammoRechargeTimer = 0;
   private boolean facingRight = true;
   private boolean invulnerable = false;
-  private int autoScrollStep = 0;
-  private int pendingAction = -1;
+  private int descentStep = 0;
+  private int cheatCode = -1;
   private int diveFrames = 0;
   private int walkFrame = -1;
-  private int rideTarget;
+  private int exitRide;
   private int targetX = -1;
   private int targetY = -1;
   private int verticalSpeed;
@@ -207,19 +207,19 @@ public final class ConfigStore
    * definitions, each a char code and an int value. Last comes a char count of links, each a tile
    * kind, a collision point and a definition index.
    */
-  public final void loadConfig(String paramString)
+  public final void loadConfig(String path)
   {
     try
     {
-      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/config.dat"));
-      this.typeRecordCount = stream.readChar();
-      this.typeRecords = new byte[this.typeRecordCount * 4];
-      for (int i = 0; i < this.typeRecordCount; i++)
+      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+      this.animRecordCount = stream.readChar();
+      this.animRecords = new byte[this.animRecordCount * 4];
+      for (int i = 0; i < this.animRecordCount; i++)
       {
-        this.typeRecords[(i * 4)] = stream.readByte();
-        this.typeRecords[(i * 4 + 1)] = stream.readByte();
-        this.typeRecords[(i * 4 + 2)] = 0;
-        this.typeRecords[(i * 4 + 3)] = stream.readByte();
+        this.animRecords[(i * 4)] = stream.readByte();
+        this.animRecords[(i * 4 + 1)] = stream.readByte();
+        this.animRecords[(i * 4 + 2)] = 0;
+        this.animRecords[(i * 4 + 3)] = stream.readByte();
       }
       this.collisionCount = stream.readByte();
       this.collisionOffsets = new int[2 * this.collisionCount];
@@ -462,8 +462,8 @@ public final class ConfigStore
       SpriteNode node = this.entityLists[i];
       while (node != null)
       {
-        node.colors = null;
-        node.owner = null;
+        node.state = null;
+        node.prev = null;
         SpriteNode next = node.next;
         node.next = null;
         node = next;
@@ -481,34 +481,33 @@ public final class ConfigStore
     setHudLayout();
     try
     {
-      ByteArrayInputStream stream = new ByteArrayInputStream(data);
-      DataInputStream stream1 = new DataInputStream(stream);
-      this.levelNumber = stream1.readInt();
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+      this.levelNumber = in.readInt();
       gauge.setValue(20);
       // The level is loaded first because it sets the map size, the actor table and the lists that
       // the rest of the save is read into. Every value after this must be read in the order
       // saveState writes it.
       loadLevel(gauge);
-      this.facingRight = stream1.readBoolean();
-      this.onGround = stream1.readBoolean();
-      this.outOfAmmo = stream1.readBoolean();
-      this.invulnerable = stream1.readBoolean();
-      this.cameraShiftX = stream1.readInt();
-      this.maxShots = stream1.readInt();
-      this.cameraX = stream1.readInt();
-      this.cameraY = stream1.readInt();
-      this.bgOffsetX = stream1.readInt();
-      this.cameraOffsetX = stream1.readInt();
-      this.levelIndex = stream1.readInt();
+      this.facingRight = in.readBoolean();
+      this.onGround = in.readBoolean();
+      this.outOfAmmo = in.readBoolean();
+      this.invulnerable = in.readBoolean();
+      this.cameraShiftX = in.readInt();
+      this.maxHealth = in.readInt();
+      this.cameraX = in.readInt();
+      this.cameraY = in.readInt();
+      this.bgOffsetX = in.readInt();
+      this.cameraOffsetX = in.readInt();
+      this.difficulty = in.readInt();
       int skipped = 0;
       for (int i = 0; i < this.scoreValues.length; i++) {
-        this.scoreValues[i] = stream1.readInt();
+        this.scoreValues[i] = in.readInt();
       }
-      for (int i = 0; i < this.player.colors.length; i++) {
-        this.player.colors[i] = stream1.readInt();
+      for (int i = 0; i < this.player.state.length; i++) {
+        this.player.state[i] = in.readInt();
       }
       gauge.setValue(30);
-      int entityCount = stream1.readInt();
+      int entityCount = in.readInt();
       // Lists filled from the map by loadLevel are emptied again, because the save holds the live
       // set of entities.
       for (int i = 1; i < this.entityLists.length; i++)
@@ -516,8 +515,8 @@ public final class ConfigStore
         SpriteNode node = this.entityLists[i];
         while (node != null)
         {
-          node.colors = null;
-          node.owner = null;
+          node.state = null;
+          node.prev = null;
           SpriteNode next = node.next;
           node.next = null;
           node = next;
@@ -526,14 +525,14 @@ public final class ConfigStore
       }
       for (int n = 0; n < entityCount; n++)
       {
-        int kind = stream1.readInt();
+        int kind = in.readInt();
         int unusedSlot = 0;
         SpriteNode tail;
         if ((kind >= 0) && (kind <= 2))
         {
           SpriteNode node = new SpriteNode(this, new int[12]);
-          for (int i = 0; i < node.colors.length; i++) {
-            node.colors[i] = stream1.readInt();
+          for (int i = 0; i < node.state.length; i++) {
+            node.state[i] = in.readInt();
           }
           if (this.entityLists[1] == null)
           {
@@ -543,7 +542,7 @@ public final class ConfigStore
           {
             for (tail = this.entityLists[1]; tail.next != null; tail = tail.next) {}
             tail.next = node;
-            node.owner = tail;
+            node.prev = tail;
           }
         }
         else
@@ -552,8 +551,8 @@ public final class ConfigStore
           if (kind == 3)
           {
             node = new SpriteNode(this, new int[15]);
-            for (int i = 0; i < node.colors.length; i++) {
-              node.colors[i] = stream1.readInt();
+            for (int i = 0; i < node.state.length; i++) {
+              node.state[i] = in.readInt();
             }
             if (this.entityLists[2] == null)
             {
@@ -563,14 +562,14 @@ public final class ConfigStore
             {
               for (tail = this.entityLists[2]; tail.next != null; tail = tail.next) {}
               tail.next = node;
-              node.owner = tail;
+              node.prev = tail;
             }
           }
           else if (kind == 5)
           {
             node = new SpriteNode(this, new int[5]);
-            for (int i = 0; i < node.colors.length; i++) {
-              node.colors[i] = stream1.readInt();
+            for (int i = 0; i < node.state.length; i++) {
+              node.state[i] = in.readInt();
             }
             if (this.entityLists[5] == null)
             {
@@ -580,14 +579,14 @@ public final class ConfigStore
             {
               for (tail = this.entityLists[5]; tail.next != null; tail = tail.next) {}
               tail.next = node;
-              node.owner = tail;
+              node.prev = tail;
             }
           }
           else
           {
             node = new SpriteNode(this, new int[17]);
-            for (int i = 0; i < node.colors.length; i++) {
-              node.colors[i] = stream1.readInt();
+            for (int i = 0; i < node.state.length; i++) {
+              node.state[i] = in.readInt();
             }
             if (this.entityLists[3] == null)
             {
@@ -597,7 +596,7 @@ public final class ConfigStore
             {
               for (tail = this.entityLists[3]; tail.next != null; tail = tail.next) {}
               tail.next = node;
-              node.owner = tail;
+              node.prev = tail;
             }
           }
         }
@@ -606,7 +605,7 @@ public final class ConfigStore
       for (int row = 0; row < this.mapHeight; row++) {
         for (int col = 0; col < this.mapWidth; col++)
         {
-          byte tileByte = stream1.readByte();
+          byte tileByte = in.readByte();
           // At run time a cell only changes when a pickup clears it to kind 0 with no image. A
           // cell whose saved kind differs from the freshly loaded map is therefore restored by
           // repeating that clearing.
@@ -618,18 +617,18 @@ public final class ConfigStore
         }
       }
       gauge.setValue(70);
-      int actorCount = stream1.readInt();
+      int actorCount = in.readInt();
       for (int n = 0; n < actorCount; n++)
       {
-        int actorIndex = stream1.readInt();
-        int field = stream1.readInt();
-        int value = stream1.readInt();
+        int actorIndex = in.readInt();
+        int field = in.readInt();
+        int value = in.readInt();
         // Actor fields are restored as (actor, field, value) triplets into the table loadLevel
         // built, so the map must still have at least as many actors.
         this.actors[actorIndex][field] = value;
       }
       gauge.setValue(80);
-      stream1.close();
+      in.close();
       System.gc();
       gauge.setValue(100);
     }
@@ -643,8 +642,8 @@ public final class ConfigStore
     loadLevel(gauge);
     gauge.setValue(100);
     updateScoreDigits();
-    this.player.colors[9] = 0;
-    this.player.colors[12] = 0;
+    this.player.state[9] = 0;
+    this.player.state[12] = 0;
     this.gameState = 4;
     this.stateTimer = 15;
   }
@@ -656,26 +655,26 @@ public final class ConfigStore
     releaseImages();
     try
     {
-      ByteArrayOutputStream stream = new ByteArrayOutputStream();
-      DataOutputStream stream1;
-      (stream1 = new DataOutputStream(stream)).writeInt(this.levelNumber);
-      stream1.writeBoolean(this.facingRight);
-      stream1.writeBoolean(this.onGround);
-      stream1.writeBoolean(this.outOfAmmo);
-      stream1.writeBoolean(this.invulnerable);
-      stream1.writeInt(this.cameraShiftX);
-      stream1.writeInt(this.maxShots);
-      stream1.writeInt(this.cameraX);
-      stream1.writeInt(this.cameraY);
-      stream1.writeInt(this.bgOffsetX);
-      stream1.writeInt(this.cameraOffsetX);
-      stream1.writeInt(this.levelIndex);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(this.levelNumber);
+      out.writeBoolean(this.facingRight);
+      out.writeBoolean(this.onGround);
+      out.writeBoolean(this.outOfAmmo);
+      out.writeBoolean(this.invulnerable);
+      out.writeInt(this.cameraShiftX);
+      out.writeInt(this.maxHealth);
+      out.writeInt(this.cameraX);
+      out.writeInt(this.cameraY);
+      out.writeInt(this.bgOffsetX);
+      out.writeInt(this.cameraOffsetX);
+      out.writeInt(this.difficulty);
       int skipped = 0;
       for (int i = 0; i < this.scoreValues.length; i++) {
-        stream1.writeInt(this.scoreValues[i]);
+        out.writeInt(this.scoreValues[i]);
       }
-      for (int i = 0; i < this.player.colors.length; i++) {
-        stream1.writeInt(this.player.colors[i]);
+      for (int i = 0; i < this.player.state.length; i++) {
+        out.writeInt(this.player.state[i]);
       }
       gauge.setValue(30);
       int entityTotal = 0;
@@ -686,31 +685,31 @@ public final class ConfigStore
           entityTotal++;
         }
       }
-      stream1.writeInt(entityTotal);
+      out.writeInt(entityTotal);
       gauge.setValue(50);
       for (int i = 1; i < 6; i++) {
         for (node = this.entityLists[i]; node != null; node = node.next)
         {
           int kind = 0;
           if (i == 1) {
-            kind = node.colors[5];
+            kind = node.state[5];
           } else if (i == 2) {
             kind = 3;
           } else if (i == 3) {
-            kind = node.colors[10];
+            kind = node.state[10];
           } else if (i == 5) {
             kind = 5;
           }
-          stream1.writeInt(kind);
-          for (int c = 0; c < node.colors.length; c++) {
-            stream1.writeInt(node.colors[c]);
+          out.writeInt(kind);
+          for (int c = 0; c < node.state.length; c++) {
+            out.writeInt(node.state[c]);
           }
         }
       }
       gauge.setValue(70);
       for (int row = 0; row < this.mapHeight; row++) {
         for (int col = 0; col < this.mapWidth; col++) {
-          stream1.writeByte(this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 0)]);
+          out.writeByte(this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 0)]);
         }
       }
       int actorTotal = 0;
@@ -720,46 +719,46 @@ public final class ConfigStore
         }
       }
       gauge.setValue(80);
-      stream1.writeInt(actorTotal);
+      out.writeInt(actorTotal);
       // Every field of every actor is written as three ints. That is 16 * 12 = 192 bytes per
       // actor.
       for (int i = 0; i < this.actors.length; i++) {
         for (int col = 0; col < this.actors[i].length; col++)
         {
-          stream1.writeInt(i);
-          stream1.writeInt(col);
-          stream1.writeInt(this.actors[i][col]);
+          out.writeInt(i);
+          out.writeInt(col);
+          out.writeInt(this.actors[i][col]);
         }
       }
-      stream1.flush();
-      stream1.close();
+      out.flush();
+      out.close();
       gauge.setValue(100);
-      return stream.toByteArray();
+      return bytes.toByteArray();
     }
     catch (Exception ex) { return null; }
   }
   
-  public final void startLevel(int level, Gauge gauge)
+  public final void startLevel(int difficulty, Gauge gauge)
   {
-    this.levelIndex = level;
+    this.difficulty = difficulty;
     this.levelNumber = 0;
     gauge.setValue(5);
     loadLevel(gauge);
     this.startPhase = 1;
     this.score = 0;
-    this.player.colors[6] = 0;
-    this.maxShots = this.maxShotsPerLevel[this.levelIndex];
+    this.player.state[6] = 0;
+    this.maxHealth = this.healthPerDifficulty[this.difficulty];
     updateScoreDigits();
-    // colors[4] starts full at the level's maximum; the ammo count in colors[11] starts at 0.
-    this.player.colors[4] = this.maxShotsPerLevel[this.levelIndex];
-    this.player.colors[5] = 3;
-    this.player.colors[11] = 0;
+    // Health in state[4] starts full at the difficulty's maximum; the ammo in state[11] at 0.
+    this.player.state[4] = this.healthPerDifficulty[this.difficulty];
+    this.player.state[5] = 3;
+    this.player.state[11] = 0;
     // A new array is made before scaling, so repeated starts do not compound the values; level
     // index 2 gives 300, 600 and 3000.
     this.scoreValues = new int[] { 100, 200, 1000 };
-    if (this.levelIndex != 0) {
+    if (this.difficulty != 0) {
       for (int i = 0; i < this.scoreValues.length; i++) {
-        this.scoreValues[i] *= (this.levelIndex + 1);
+        this.scoreValues[i] *= (this.difficulty + 1);
       }
     }
     if (this.endMessage == null) {
@@ -779,8 +778,8 @@ public final class ConfigStore
       SpriteNode node = this.entityLists[list];
       while (node != null)
       {
-        node.colors = null;
-        node.owner = null;
+        node.state = null;
+        node.prev = null;
         SpriteNode next = node.next;
         node.next = null;
         node = next;
@@ -851,11 +850,11 @@ public final class ConfigStore
       // Spawn points are stored in tiles and scaled to world units, where 1024 is one tile.
       this.spawnX = (1024 * stream.readInt());
       this.spawnY = (1024 * stream.readInt());
-      this.player.colors[0] = this.spawnX;
-      this.player.colors[1] = this.spawnY;
+      this.player.state[0] = this.spawnX;
+      this.player.state[1] = this.spawnY;
       stream.readInt();
-      this.player.colors[2] = 0;
-      this.player.colors[3] = 0;
+      this.player.state[2] = 0;
+      this.player.state[3] = 0;
       this.mapHeight = stream.readShort();
       this.mapWidth = stream.readShort();
       // Four bytes per cell, row-major with a row stride of mapWidth * 4. [0] is the tile kind
@@ -867,7 +866,7 @@ public final class ConfigStore
       // For example, a 40-tile-wide map gives 40960 - 7680 + 512 = 33792 as the largest camera x.
       this.maxCameraX = (this.mapWidth * 1024 - 7680 + 512);
       this.maxCameraY = (this.mapHeight * 1024 - 9536 + 1024);
-      setCamera(this.player.colors[0] + this.cameraOffsetX + this.cameraShiftX, this.player.colors[1] + this.playerHitHeight);
+      setCamera(this.player.state[0] + this.cameraOffsetX + this.cameraShiftX, this.player.state[1] + this.playerHitHeight);
       gauge.setValue(20);
       for (int row = 0; row < this.mapHeight; row++)
       {
@@ -877,7 +876,7 @@ public final class ConfigStore
           int cellIndex = rowBase + col * 4;
           this.tileGrid[(cellIndex + 0)] = stream.readByte();
           this.tileGrid[(cellIndex + 1)] = stream.readByte();
-          this.tileGrid[(cellIndex + 2)] = findTileType(this.tileGrid[(cellIndex + 1)]);
+          this.tileGrid[(cellIndex + 2)] = findAnimSlot(this.tileGrid[(cellIndex + 1)]);
           // Each cell record is 10 bytes: two used bytes and two ints that are skipped.
           stream.readInt();
           stream.readInt();
@@ -923,7 +922,7 @@ public final class ConfigStore
         }
         this.actors[i][14] = stream.readInt();
         this.actors[i][15] = stream.readInt();
-        this.actors[i][4] = findTileType(this.actors[i][3]);
+        this.actors[i][4] = findAnimSlot(this.actors[i][3]);
         this.actors[i][0] = 0;
         this.actors[i][1] = 0;
         this.actors[i][5] = 0;
@@ -931,7 +930,7 @@ public final class ConfigStore
         this.actors[i][7] = 0;
         this.actors[i][8] = 0;
       }
-      buildTypeTable();
+      buildAnimSlots();
       gauge.setValue(20);
       // moveActors runs twice on purpose. The first pass sees a zero step count, so it does not
       // move the actor; its counter then reaches the count and it loads its first segment. The
@@ -955,28 +954,28 @@ public final class ConfigStore
         SpriteNode node;
         if ((kind >= 0) && (kind <= 2))
         {
-          (node = new SpriteNode(this, new int[12])).colors[5] = kind;
-          node.colors[0] = stream.readInt();
-          node.colors[1] = stream.readInt();
-          node.colors[4] = stream.readByte();
-          node.colors[3] = stream.readInt();
-          node.colors[2] = stream.readInt();
-          node.colors[6] = this.hitPoints[kind];
+          (node = new SpriteNode(this, new int[12])).state[5] = kind;
+          node.state[0] = stream.readInt();
+          node.state[1] = stream.readInt();
+          node.state[4] = stream.readByte();
+          node.state[3] = stream.readInt();
+          node.state[2] = stream.readInt();
+          node.state[6] = this.hitPoints[kind];
           if ((kind == 0) || (kind == 1))
           {
-            node.colors[11] = 8;
-            node.colors[8] = 0;
+            node.state[11] = 8;
+            node.state[8] = 0;
           }
           else if (kind == 2)
           {
-            node.colors[11] = 8;
+            node.state[11] = 8;
           }
           if (this.entityLists[1] != null)
           {
             SpriteNode tail;
             for (tail = this.entityLists[1]; tail.next != null; tail = tail.next) {}
             tail.next = node;
-            node.owner = tail;
+            node.prev = tail;
           }
           else
           {
@@ -985,24 +984,24 @@ public final class ConfigStore
         }
         else if (kind == 3)
         {
-          (node = new SpriteNode(this, new int[15])).colors[0] = stream.readInt();
-          node.colors[1] = stream.readInt();
-          node.colors[2] = stream.readInt();
-          node.colors[3] = stream.readInt();
-          node.colors[5] = stream.readInt();
-          node.colors[4] = stream.readInt();
-          node.colors[11] = stream.readInt();
-          node.colors[9] = 0;
-          node.colors[7] = 2;
-          node.colors[14] = 8;
-          node.colors[10] = node.colors[1];
-          node.colors[13] = 0;
+          (node = new SpriteNode(this, new int[15])).state[0] = stream.readInt();
+          node.state[1] = stream.readInt();
+          node.state[2] = stream.readInt();
+          node.state[3] = stream.readInt();
+          node.state[5] = stream.readInt();
+          node.state[4] = stream.readInt();
+          node.state[11] = stream.readInt();
+          node.state[9] = 0;
+          node.state[7] = 2;
+          node.state[14] = 8;
+          node.state[10] = node.state[1];
+          node.state[13] = 0;
           if (this.entityLists[2] != null)
           {
             SpriteNode tail;
             for (tail = this.entityLists[2]; tail.next != null; tail = tail.next) {}
             tail.next = node;
-            node.owner = tail;
+            node.prev = tail;
           }
           else
           {
@@ -1011,31 +1010,31 @@ public final class ConfigStore
         }
         else
         {
-          (node = new SpriteNode(this, new int[17])).colors[10] = kind;
-          node.colors[0] = stream.readInt();
-          node.colors[1] = stream.readInt();
-          node.colors[2] = stream.readInt();
-          node.colors[3] = stream.readInt();
-          node.colors[4] = stream.readInt();
-          node.colors[5] = stream.readInt();
-          node.colors[6] = stream.readInt();
-          node.colors[7] = stream.readInt();
-          node.colors[8] = stream.readInt();
-          node.colors[9] = stream.readInt();
-          node.colors[13] = 0;
+          (node = new SpriteNode(this, new int[17])).state[10] = kind;
+          node.state[0] = stream.readInt();
+          node.state[1] = stream.readInt();
+          node.state[2] = stream.readInt();
+          node.state[3] = stream.readInt();
+          node.state[4] = stream.readInt();
+          node.state[5] = stream.readInt();
+          node.state[6] = stream.readInt();
+          node.state[7] = stream.readInt();
+          node.state[8] = stream.readInt();
+          node.state[9] = stream.readInt();
+          node.state[13] = 0;
           if (kind == 4) {
-            node.colors[14] = 8;
+            node.state[14] = 8;
           } else if (kind == 5) {
-            node.colors[14] = 1;
+            node.state[14] = 1;
           } else if (kind == 6) {
-            node.colors[14] = 8;
+            node.state[14] = 8;
           }
           if (this.entityLists[3] != null)
           {
             SpriteNode tail;
             for (tail = this.entityLists[3]; tail.next != null; tail = tail.next) {}
             tail.next = node;
-            node.owner = tail;
+            node.prev = tail;
           }
           else
           {
@@ -1103,48 +1102,48 @@ public final class ConfigStore
    * share one slot per image. Any other mode gets a fresh slot on every call, so each such cell
    * animates on its own.
    */
-  public final byte findTileType(int tile)
+  public final byte findAnimSlot(int tile)
   {
-    if (this.typeTable == null) {
-      this.typeTable = new Vector();
+    if (this.animTable == null) {
+      this.animTable = new Vector();
     }
-    for (byte record = 0; record < this.typeRecordCount; record = (byte)(record + 1)) {
-      if (this.typeRecords[(record * 4)] == tile)
+    for (byte record = 0; record < this.animRecordCount; record = (byte)(record + 1)) {
+      if (this.animRecords[(record * 4)] == tile)
       {
-        if (this.typeRecords[(record * 4 + 1)] == 0) {
-          for (byte slot = 0; slot < this.typeTable.size(); slot = (byte)(slot + 1)) {
-            if (((byte[])this.typeTable.elementAt(slot))[0] == tile) {
+        if (this.animRecords[(record * 4 + 1)] == 0) {
+          for (byte slot = 0; slot < this.animTable.size(); slot = (byte)(slot + 1)) {
+            if (((byte[])this.animTable.elementAt(slot))[0] == tile) {
               return slot;
             }
           }
         }
-        this.typeTable.addElement(new byte[] { this.typeRecords[(record * 4)], this.typeRecords[(record * 4 + 1)], this.typeRecords[(record * 4 + 2)], this.typeRecords[(record * 4 + 3)] });
+        this.animTable.addElement(new byte[] { this.animRecords[(record * 4)], this.animRecords[(record * 4 + 1)], this.animRecords[(record * 4 + 2)], this.animRecords[(record * 4 + 3)] });
         
-        return (byte)(this.typeTable.size() - 1);
+        return (byte)(this.animTable.size() - 1);
       }
     }
     return -1;
   }
   
-  public final void buildTypeTable()
+  public final void buildAnimSlots()
   {
-    if (this.typeTable != null)
+    if (this.animTable != null)
     {
-      // typeCount is static, so the last table built is the one update animates.
-      typeCount = this.typeTable.size();
-      this.typeFrames = new byte[typeCount * 3];
-      for (int i = 0; i < typeCount; i++)
+      // animSlotCount is static, so the last table built is the one update animates.
+      animSlotCount = this.animTable.size();
+      this.animSlots = new byte[animSlotCount * 3];
+      for (int i = 0; i < animSlotCount; i++)
       {
-        byte[] entry = (byte[])this.typeTable.elementAt(i);
+        byte[] entry = (byte[])this.animTable.elementAt(i);
         // Each slot keeps three bytes: mode, current frame and last frame index.
-        this.typeFrames[(i * 3)] = entry[1];
-        this.typeFrames[(i * 3 + 1)] = entry[2];
-        this.typeFrames[(i * 3 + 2)] = entry[3];
+        this.animSlots[(i * 3)] = entry[1];
+        this.animSlots[(i * 3 + 1)] = entry[2];
+        this.animSlots[(i * 3 + 2)] = entry[3];
       }
     }
-    // The table is dropped once copied, and findTileType creates a new one for the next level.
-    this.typeTable.removeAllElements();
-    this.typeTable = null;
+    // The table is dropped once copied, and findAnimSlot creates a new one for the next level.
+    this.animTable.removeAllElements();
+    this.animTable = null;
     System.gc();
   }
   
@@ -1194,7 +1193,7 @@ public final class ConfigStore
     // standing code (livesever) in force.
     int code = matchCode(keyCode);
     if ((code != -1) && (this.screenType == 2)) {
-      this.pendingAction = code;
+      this.cheatCode = code;
     }
   }
   
@@ -1231,11 +1230,10 @@ public final class ConfigStore
     }
   }
   
-  public final void drawWorld(Graphics paramGraphics)
+  public final void drawWorld(Graphics graphics)
   {
     try
     {
-      Graphics graphics = paramGraphics;
       if (this.backgroundMode == 0)
       {
         graphics.setColor(16711680);
@@ -1262,8 +1260,8 @@ public final class ConfigStore
       // the camera point at screen centre (120, 149).
       int scrollX = this.cameraX * 16 >> 10;
       int scrollY = this.cameraY * 16 >> 10;
-      int playerCol = this.player.colors[0] >> 10;
-      int playerRow = this.player.colors[1] >> 10;
+      int playerCol = this.player.state[0] >> 10;
+      int playerRow = this.player.state[1] >> 10;
       int originX = -scrollX + 120;
       int originY = -scrollY + 149;
       int firstCol = (scrollX - 120) / 16 - 3;
@@ -1305,7 +1303,7 @@ public final class ConfigStore
           }
           else if ((row == playerRow) && (col == playerCol) && (this.tileGrid[(cellIdx + 0)] != 3) && (this.tileGrid[(cellIdx + 1)] != 7) && (this.tileGrid[(cellIdx + 1)] != 8) && (this.tileGrid[(cellIdx + 1)] != 13) && (this.tileGrid[(cellIdx + 1)] <= 20))
           {
-            drawPlayer(graphics, originX + (512 + this.player.colors[0]) / 64, originY + (256 + this.player.colors[1]) / 64);
+            drawPlayer(graphics, originX + (512 + this.player.state[0]) / 64, originY + (256 + this.player.state[1]) / 64);
             // Redraw the foreground tiles that overlap the player
             for (int k = 0; k < this.footprint.length; k++)
             {
@@ -1319,7 +1317,7 @@ public final class ConfigStore
                   if (this.tileGrid[(ncIdx + 2)] == -1) {
                     graphics.drawImage(this.tileImages[this.tileGrid[(ncIdx + 1)]][0], originX + nc * 16, originY + nr * 16, 20);
                   } else {
-                    graphics.drawImage(this.tileImages[this.tileGrid[(ncIdx + 1)]][this.typeFrames[(this.tileGrid[(ncIdx + 2)] * 3 + 1)]], originX + nc * 16, originY + nr * 16, 20);
+                    graphics.drawImage(this.tileImages[this.tileGrid[(ncIdx + 1)]][this.animSlots[(this.tileGrid[(ncIdx + 2)] * 3 + 1)]], originX + nc * 16, originY + nr * 16, 20);
                   }
                 }
               }
@@ -1341,90 +1339,90 @@ public final class ConfigStore
             if (this.tileGrid[(cellIdx + 2)] == -1) {
               graphics.drawImage(this.tileImages[this.tileGrid[(cellIdx + 1)]][0], originX + col * 16, originY + row * 16, 20);
             } else {
-              graphics.drawImage(this.tileImages[this.tileGrid[(cellIdx + 1)]][this.typeFrames[(this.tileGrid[(cellIdx + 2)] * 3 + 1)]], originX + col * 16, originY + row * 16, 20);
+              graphics.drawImage(this.tileImages[this.tileGrid[(cellIdx + 1)]][this.animSlots[(this.tileGrid[(cellIdx + 2)] * 3 + 1)]], originX + col * 16, originY + row * 16, 20);
             }
           }
         }
       }
       if (this.needsOverlay) {
-        drawPlayer(graphics, originX + (512 + this.player.colors[0]) / 64, originY + (256 + this.player.colors[1]) / 64);
+        drawPlayer(graphics, originX + (512 + this.player.state[0]) / 64, originY + (256 + this.player.state[1]) / 64);
       }
       for (int i = 1; i < this.entityLists.length; i++) {
         for (SpriteNode node = this.entityLists[i]; node != null; node = node.next) {
           if (i == 1)
           {
-            if (node.colors[5] != 2)
+            if (node.state[5] != 2)
             {
               int frame;
-              if (node.colors[8] == 4) {
+              if (node.state[8] == 4) {
                 frame = 3;
-              } else if (node.colors[8] == 3) {
+              } else if (node.state[8] == 3) {
                 frame = 2;
-              } else if (node.colors[8] == 9) {
+              } else if (node.state[8] == 9) {
                 frame = 4;
-              } else if (node.colors[4] == 0) {
+              } else if (node.state[4] == 0) {
                 frame = 0;
               } else {
                 frame = 1;
               }
-              graphics.drawImage(this.enemyFrames[node.colors[5]][frame][node.colors[7]], originX + (512 + node.colors[0]) / 64 + this.spriteSizes[node.colors[5]][0] / 64, originY + (256 + node.colors[1]) / 64 + this.spriteSizes[node.colors[5]][1] / 64, 40);
+              graphics.drawImage(this.enemyFrames[node.state[5]][frame][node.state[7]], originX + (512 + node.state[0]) / 64 + this.spriteSizes[node.state[5]][0] / 64, originY + (256 + node.state[1]) / 64 + this.spriteSizes[node.state[5]][1] / 64, 40);
             }
-            else if (node.colors[7] < 4)
+            else if (node.state[7] < 4)
             {
-              graphics.drawImage(this.enemyFrames[2][0][node.colors[7]], originX + (512 + node.colors[0]) / 64 + 64, originY + (256 + node.colors[1]) / 64 + 64, 40);
+              graphics.drawImage(this.enemyFrames[2][0][node.state[7]], originX + (512 + node.state[0]) / 64 + 64, originY + (256 + node.state[1]) / 64 + 64, 40);
             }
-            else if (node.colors[7] > 7)
+            else if (node.state[7] > 7)
             {
-              graphics.drawImage(this.enemyFrames[2][0][node.colors[7]], originX + (512 + node.colors[0]) / 64 - 48 + 30, originY + (256 + node.colors[1]) / 64 - 48 + 38, 20);
+              graphics.drawImage(this.enemyFrames[2][0][node.state[7]], originX + (512 + node.state[0]) / 64 - 48 + 30, originY + (256 + node.state[1]) / 64 - 48 + 38, 20);
             }
             else
             {
-              graphics.drawImage(this.enemyFrames[2][0][node.colors[7]], originX + (512 + node.colors[0]) / 64 + 64, originY + (256 + node.colors[1]) / 64 + 64, 40);
+              graphics.drawImage(this.enemyFrames[2][0][node.state[7]], originX + (512 + node.state[0]) / 64 + 64, originY + (256 + node.state[1]) / 64 + 64, 40);
             }
           }
           else if (i == 2)
           {
             int frame;
-            if (node.colors[7] != 9) {
+            if (node.state[7] != 9) {
               frame = 0;
             } else {
               frame = 4;
             }
-            graphics.drawImage(this.enemyFrames[3][frame][node.colors[9]], originX + (512 + node.colors[0]) / 64, originY + (256 + node.colors[1]) / 64, 20);
+            graphics.drawImage(this.enemyFrames[3][frame][node.state[9]], originX + (512 + node.state[0]) / 64, originY + (256 + node.state[1]) / 64, 20);
           }
           else if (i == 3)
           {
             int frame;
-            if (node.colors[16] == 1) {
+            if (node.state[16] == 1) {
               frame = 2;
-            } else if (node.colors[16] == 2) {
+            } else if (node.state[16] == 2) {
               frame = 3;
-            } else if (node.colors[2] < 0) {
+            } else if (node.state[2] < 0) {
               frame = 0;
             } else {
               frame = 1;
             }
-            graphics.drawImage(this.enemyFrames[node.colors[10]][frame][node.colors[11]], originX + (512 + node.colors[0]) / 64, originY + (256 + node.colors[1]) / 64, 20);
+            graphics.drawImage(this.enemyFrames[node.state[10]][frame][node.state[11]], originX + (512 + node.state[0]) / 64, originY + (256 + node.state[1]) / 64, 20);
           }
           else if (i == 6)
           {
-            graphics.drawImage(this.shotImage, originX + (512 + node.colors[0]) / 64, originY + (256 + node.colors[1]) / 64, 20);
+            graphics.drawImage(this.shotImage, originX + (512 + node.state[0]) / 64, originY + (256 + node.state[1]) / 64, 20);
           }
           else if (i == 5)
           {
-            graphics.drawImage(this.enemyFrames[7][0][node.colors[4]], originX + node.colors[0] / 64, originY + node.colors[1] / 64, 20);
+            graphics.drawImage(this.enemyFrames[7][0][node.state[4]], originX + node.state[0] / 64, originY + node.state[1] / 64, 20);
           }
         }
       }
       graphics.drawImage(this.livesIcon, 0, 0, 20);
       // Lives are shown as two digits, so the display covers 0 to 99.
-      graphics.drawImage(this.digitImages[(this.player.colors[5] / 10)], this.livesIcon.getWidth(), 2, 20);
-      graphics.drawImage(this.digitImages[(this.player.colors[5] % 10)], this.livesIcon.getWidth() + this.digitWidth, 2, 20);
+      graphics.drawImage(this.digitImages[(this.player.state[5] / 10)], this.livesIcon.getWidth(), 2, 20);
+      graphics.drawImage(this.digitImages[(this.player.state[5] % 10)], this.livesIcon.getWidth() + this.digitWidth, 2, 20);
       if (!this.waterLevel)
       {
         graphics.drawImage(this.ammoIcon, 240 - this.digitWidth - this.ammoIcon.getWidth(), 0, 20);
         // Ammo is shown as one digit, which is why pickups cap it at 9.
-        graphics.drawImage(this.digitImages[this.player.colors[11]], 240 - this.digitWidth, 2, 20);
+        graphics.drawImage(this.digitImages[this.player.state[11]], 240 - this.digitWidth, 2, 20);
       }
       graphics.setColor(12243923);
       graphics.fillRect(0, 285, 240, 15);
@@ -1435,9 +1433,9 @@ public final class ConfigStore
         this.barX += this.barTileWidth;
       }
       graphics.drawImage(this.arrowImage, this.arrowX, 284, 20);
-      // The bar is clipped to the share of colors[4] out of maxShots. For example, 3 of 5 over the
+      // The bar is clipped to the share of state[4] out of maxHealth. For example, 3 of 5 over the
       // 119 px fill shows 71 px.
-      graphics.setClip(this.hudBarX + 65, 285, this.player.colors[4] * this.gaugeFill.getWidth() / this.maxShots, 13);
+      graphics.setClip(this.hudBarX + 65, 285, this.player.state[4] * this.gaugeFill.getWidth() / this.maxHealth, 13);
       graphics.drawImage(this.gaugeFill, this.hudBarX + 65 + 1, 289, 20);
       graphics.setClip(0, 0, 240, 299);
       for (int i = 0; i < 5; i++) {
@@ -1460,41 +1458,41 @@ public final class ConfigStore
       }
       else if (this.gameState == 5)
       {
-        paramGraphics.setColor(255);
-        paramGraphics.fillRoundRect(1, 1, 238, 147, 12, 12);
+        graphics.setColor(255);
+        graphics.fillRoundRect(1, 1, 238, 147, 12, 12);
         if (midlet.useFallbackFont) {
-          paramGraphics.setColor(8421504);
+          graphics.setColor(8421504);
         } else {
-          paramGraphics.setColor(16777215);
+          graphics.setColor(16777215);
         }
-        paramGraphics.fillRoundRect(2, 2, 236, 145, 12, 12);
-        paramGraphics.setColor(255);
-        paramGraphics.setClip(3, 3, 234, 143);
+        graphics.fillRoundRect(2, 2, 236, 145, 12, 12);
+        graphics.setColor(255);
+        graphics.setClip(3, 3, 234, 143);
         // Scrolling end credits
-        drawText(paramGraphics, this.endMessage, midlet.fontGlyphs, 120, 4 - (this.creditsDuration - this.stateTimer), 17);
+        drawText(graphics, this.endMessage, midlet.fontGlyphs, 120, 4 - (this.creditsDuration - this.stateTimer), 17);
       }
-      paramGraphics.setClip(0, 0, 240, 299);
+      graphics.setClip(0, 0, 240, 299);
     }
     catch (Exception ex) {}
   }
   
-  public final void drawPlayer(Graphics paramGraphics, int x, int y)
+  public final void drawPlayer(Graphics graphics, int x, int y)
   {
     if (this.invulnerable)
     {
       if (this.stateTimer % 2 == 0)
       {
-        paramGraphics.drawImage(this.playerFrames[this.player.colors[8]][this.player.colors[9]], x, y, 20);
+        graphics.drawImage(this.playerFrames[this.player.state[8]][this.player.state[9]], x, y, 20);
         if (!this.waterLevel) {
-          paramGraphics.drawImage(this.playerFrames[this.player.colors[7]][this.player.colors[12]], x, y, 20);
+          graphics.drawImage(this.playerFrames[this.player.state[7]][this.player.state[12]], x, y, 20);
         }
       }
     }
     else
     {
-      paramGraphics.drawImage(this.playerFrames[this.player.colors[8]][this.player.colors[9]], x, y, 20);
+      graphics.drawImage(this.playerFrames[this.player.state[8]][this.player.state[9]], x, y, 20);
       if (!this.waterLevel) {
-        paramGraphics.drawImage(this.playerFrames[this.player.colors[7]][this.player.colors[12]], x, y, 20);
+        graphics.drawImage(this.playerFrames[this.player.state[7]][this.player.state[12]], x, y, 20);
       }
     }
     this.needsOverlay = false;
@@ -1503,47 +1501,47 @@ public final class ConfigStore
   public final void updatePlayerFrames()
   {
     if (this.outOfAmmo) {
-      this.player.colors[7] = 3;
+      this.player.state[7] = 3;
     } else {
-      this.player.colors[7] = 2;
+      this.player.state[7] = 2;
     }
     if (this.beatPattern[this.frameCounter])
     {
       if ((this.outOfAmmo) || (this.keyStates[1]) || (this.keyStates[3])) {
-        this.player.colors[12] += 1;
+        this.player.state[12] += 1;
       }
       if ((this.keyStates[1]) || (this.keyStates[3])) {
-        this.player.colors[9] += 1;
+        this.player.state[9] += 1;
       }
     }
     // In each frame row the first half faces right and the second half faces left; 8 frames split
     // into 0-3 and 4-7. Arm row 4 has one frame per side.
     if (this.facingRight)
     {
-      if (this.player.colors[9] >= this.playerFrames[this.player.colors[8]].length / 2) {
-        this.player.colors[9] = 0;
+      if (this.player.state[9] >= this.playerFrames[this.player.state[8]].length / 2) {
+        this.player.state[9] = 0;
       }
-      if (this.player.colors[12] >= this.playerFrames[this.player.colors[7]].length / 2) {
-        this.player.colors[12] = 0;
+      if (this.player.state[12] >= this.playerFrames[this.player.state[7]].length / 2) {
+        this.player.state[12] = 0;
       }
-      if ((this.player.colors[3] < 0) && (!this.outOfAmmo))
+      if ((this.player.state[3] < 0) && (!this.outOfAmmo))
       {
-        this.player.colors[7] = 4;
-        this.player.colors[12] = 0;
+        this.player.state[7] = 4;
+        this.player.state[12] = 0;
       }
     }
     else
     {
-      if (this.player.colors[9] >= this.playerFrames[this.player.colors[8]].length) {
-        this.player.colors[9] = (this.playerFrames[this.player.colors[8]].length / 2);
+      if (this.player.state[9] >= this.playerFrames[this.player.state[8]].length) {
+        this.player.state[9] = (this.playerFrames[this.player.state[8]].length / 2);
       }
-      if (this.player.colors[12] >= this.playerFrames[this.player.colors[7]].length) {
-        this.player.colors[12] = (this.playerFrames[this.player.colors[7]].length / 2);
+      if (this.player.state[12] >= this.playerFrames[this.player.state[7]].length) {
+        this.player.state[12] = (this.playerFrames[this.player.state[7]].length / 2);
       }
-      if ((this.player.colors[3] < 0) && (!this.outOfAmmo))
+      if ((this.player.state[3] < 0) && (!this.outOfAmmo))
       {
-        this.player.colors[7] = 4;
-        this.player.colors[12] = 1;
+        this.player.state[7] = 4;
+        this.player.state[12] = 1;
       }
     }
     if (this.idleTimer > 0) {
@@ -1560,26 +1558,26 @@ public final class ConfigStore
     return s;
   }
   
-  public final void drawDialog(Graphics paramGraphics, String text, int y, boolean paramBoolean)
+  public final void drawDialog(Graphics graphics, String text, int y, boolean fromTop)
   {
     String wrapped = wrapText(text, 240);
     int height = textHeight(wrapped);
     int width = textWidth(wrapped);
     int top = y;
-    if (!paramBoolean) {
+    if (!fromTop) {
       // Unless the flag is set, the box is centred vertically on y; it is always centred across on
       // about x = 120.
       top = y - height / 2 - 4;
     }
-    paramGraphics.setColor(0);
-    paramGraphics.fillRoundRect(116 - width / 2, top, width + 8, height + 6, 12, 12);
+    graphics.setColor(0);
+    graphics.fillRoundRect(116 - width / 2, top, width + 8, height + 6, 12, 12);
     if (midlet.useFallbackFont) {
-      paramGraphics.setColor(8421504);
+      graphics.setColor(8421504);
     } else {
-      paramGraphics.setColor(16777215);
+      graphics.setColor(16777215);
     }
-    paramGraphics.fillRoundRect(117 - width / 2, top + 1, width + 6, height + 4, 12, 12);
-    drawText(paramGraphics, wrapped, midlet.fontGlyphs, 120 - width / 2 + 1, top + 3, 20);
+    graphics.fillRoundRect(117 - width / 2, top + 1, width + 6, height + 4, 12, 12);
+    drawText(graphics, wrapped, midlet.fontGlyphs, 120 - width / 2 + 1, top + 3, 20);
   }
   
   public final void setCamera(int x, int y)
@@ -1603,17 +1601,17 @@ public final class ConfigStore
     }
     // The background moves in proportion to the player's share of the world width. For example, a
     // scroll range of 160 px with the player halfway across gives -80.
-    this.bgOffsetX = (-(this.bgScrollMax * this.player.colors[0]) / this.worldWidth);
+    this.bgOffsetX = (-(this.bgScrollMax * this.player.state[0]) / this.worldWidth);
   }
   
   public final void resetPlayer()
   {
-    this.player.colors[9] = 0;
-    this.player.colors[12] = 0;
-    this.player.colors[8] = 0;
-    this.player.colors[7] = 2;
-    this.player.colors[2] = 0;
-    this.player.colors[3] = 0;
+    this.player.state[9] = 0;
+    this.player.state[12] = 0;
+    this.player.state[8] = 0;
+    this.player.state[7] = 2;
+    this.player.state[2] = 0;
+    this.player.state[3] = 0;
     this.walkFrame = -1;
     this.facingRight = true;
     this.onGround = false;
@@ -1622,44 +1620,44 @@ public final class ConfigStore
   
   public final void startDescent()
   {
-    this.player.colors[8] = 1;
-    this.player.colors[7] = 2;
+    this.player.state[8] = 1;
+    this.player.state[7] = 2;
     if (this.walkFrame == -1) {
       this.walkFrame = 0;
     }
-    if (this.autoScrollStep == 0)
+    if (this.descentStep == 0)
     {
       // The descent step is fixed on the first tick from the remaining distance over the timer,
       // and half of it is applied each tick.
-      this.autoScrollStep = (this.cameraY + 20480 - this.player.colors[1]);
-      this.autoScrollStep /= this.stateTimer;
+      this.descentStep = (this.cameraY + 20480 - this.player.state[1]);
+      this.descentStep /= this.stateTimer;
     }
     if (this.walkFrame < 3) {
       this.walkFrame += 1;
     } else {
       this.walkFrame = 0;
     }
-    this.player.colors[9] = this.walkFrame;
-    this.player.colors[12] = 0;
-    this.player.colors[1] += this.autoScrollStep / 2;
+    this.player.state[9] = this.walkFrame;
+    this.player.state[12] = 0;
+    this.player.state[1] += this.descentStep / 2;
   }
   
-  public final void bounceOff(boolean paramBoolean)
+  public final void bounceOff(boolean toLeft)
   {
-    if (paramBoolean)
+    if (toLeft)
     {
-      this.player.colors[2] = -500;
-      this.player.colors[3] = -350;
+      this.player.state[2] = -500;
+      this.player.state[3] = -350;
     }
     else
     {
-      this.player.colors[2] = 500;
-      this.player.colors[3] = -350;
+      this.player.state[2] = 500;
+      this.player.state[3] = -350;
     }
     pulseFeedback(100, 500);
   }
   
-  public final void takeDamage(boolean paramBoolean, int paramInt)
+  public final void takeDamage(boolean toLeft, int hitterWidth)
   {
     // The timer is only set on the first hit, so a run of hits cannot extend it.
     if (!this.invulnerable)
@@ -1671,11 +1669,11 @@ public final class ConfigStore
       }
       this.invulnerable = true;
     }
-    this.player.colors[4] -= 1;
-    bounceOff(paramBoolean);
+    this.player.state[4] -= 1;
+    bounceOff(toLeft);
     // Knockback scales with half the hitter's width in tiles, rounded down. A width of 2048 keeps
     // 500, 4096 doubles it, and anything under 2048 cancels it.
-    this.player.colors[2] *= (paramInt / 1024 / 2);
+    this.player.state[2] *= (hitterWidth / 1024 / 2);
   }
   
   public final void update()
@@ -1696,11 +1694,11 @@ public final class ConfigStore
         startDescent();
         if (this.stateTimer == 0)
         {
-          this.player.colors[0] = this.spawnX;
-          this.player.colors[1] = this.spawnY;
-          this.player.colors[5] -= 1;
-          this.player.colors[4] = this.maxShots;
-          this.autoScrollStep = 0;
+          this.player.state[0] = this.spawnX;
+          this.player.state[1] = this.spawnY;
+          this.player.state[5] -= 1;
+          this.player.state[4] = this.maxHealth;
+          this.descentStep = 0;
           resetPlayer();
           this.gameState = 0;
         }
@@ -1739,7 +1737,7 @@ public final class ConfigStore
       }
       else if (this.gameState == 7)
       {
-        if (this.rideTarget == 0)
+        if (this.exitRide == 0)
         {
           if (this.targetX == -1) {
             this.targetX = this.worldWidth;
@@ -1748,15 +1746,15 @@ public final class ConfigStore
             updatePlayerFrames();
           }
           // 15 ticks at 512 per tick carry the player 7680 units, 7.5 tiles.
-          this.player.colors[0] += 512;
+          this.player.state[0] += 512;
         }
-        else if ((this.rideTarget == 1) || (this.rideTarget == 2))
+        else if ((this.exitRide == 1) || (this.exitRide == 2))
         {
           if (this.targetX == -1)
           {
-            this.targetX = (this.player.colors[0] + 3072);
-            this.player.colors[9] = 0;
-            if (this.rideTarget == 2)
+            this.targetX = (this.player.state[0] + 3072);
+            this.player.state[9] = 0;
+            if (this.exitRide == 2)
             {
               Image[][] images = (Image[][])loadImageSet(getClass().getResourceAsStream("dup.bsw"), null, 0, 100, false)[0];
               for (int i = 0; i < this.playerFrames[0].length; i++) {
@@ -1769,12 +1767,12 @@ public final class ConfigStore
               System.gc();
               
               this.diveFrames = 3;
-              this.player.colors[0] += 768;
-              this.stateTimer = (this.player.colors[1] / 256 + 5);
+              this.player.state[0] += 768;
+              this.stateTimer = (this.player.state[1] / 256 + 5);
               this.targetY = 0;
               this.verticalSpeed = 256;
             }
-            else if (this.rideTarget == 1)
+            else if (this.exitRide == 1)
             {
               for (int i = 0; i < this.playerFrames[0].length; i++) {
                 this.playerFrames[0][i] = null;
@@ -1787,38 +1785,38 @@ public final class ConfigStore
                 this.playerFrames[0][i] = images[i][0];
               }
               this.diveFrames = 5;
-              this.player.colors[1] -= 768;
+              this.player.state[1] -= 768;
               this.targetY = this.worldHeight;
               // Speed starts at -256 and loses 30 each tick; y is reduced by the speed, so the
               // player sinks faster every tick.
               this.verticalSpeed = -256;
-              this.stateTimer = ((this.targetY - this.player.colors[1]) / 256);
+              this.stateTimer = ((this.targetY - this.player.state[1]) / 256);
             }
           }
-          if (this.rideTarget == 1) {
+          if (this.exitRide == 1) {
             this.verticalSpeed -= 30;
           }
-          if ((this.beatPattern[this.frameCounter]) && (this.player.colors[9] < this.diveFrames))
+          if ((this.beatPattern[this.frameCounter]) && (this.player.state[9] < this.diveFrames))
           {
-            this.player.colors[9] += 1;
-            this.player.colors[12] = 0;
+            this.player.state[9] += 1;
+            this.player.state[12] = 0;
           }
           if (this.stateTimer % 2 == 0)
           {
-            if (this.player.colors[0] < this.targetX) {
-              this.player.colors[0] += 512;
+            if (this.player.state[0] < this.targetX) {
+              this.player.state[0] += 512;
             }
-            this.player.colors[1] -= this.verticalSpeed;
+            this.player.state[1] -= this.verticalSpeed;
           }
         }
         if (this.stateTimer == 0)
         {
-          this.rideTarget = -1;
+          this.exitRide = -1;
           this.targetX = (this.targetY = -1);
           resetPlayer();
           this.midlet.commandAction(this.nextLevelCmd, this);
         }
-        setCamera(this.player.colors[0] + this.cameraOffsetX + this.cameraShiftX, this.player.colors[1] + this.playerHitHeight);
+        setCamera(this.player.state[0] + this.cameraOffsetX + this.cameraShiftX, this.player.state[1] + this.playerHitHeight);
       }
       else if (this.gameState == 5)
       {
@@ -1856,108 +1854,108 @@ public final class ConfigStore
         this.invulnerable = false;
       }
     }
-    if (this.pendingAction == 0)
+    if (this.cheatCode == 0)
     {
-      this.player.colors[5] = 1;
-      this.player.colors[4] = 0;
-      this.pendingAction = -1;
+      this.player.state[5] = 1;
+      this.player.state[4] = 0;
+      this.cheatCode = -1;
     }
-    else if (this.pendingAction == 1)
+    else if (this.cheatCode == 1)
     {
-      this.player.colors[11] = 9;
+      this.player.state[11] = 9;
       this.levelNumber = 5;
       this.gameState = 3;
       this.stateTimer = 30;
-      this.pendingAction = -1;
+      this.cheatCode = -1;
     }
-    else if (this.pendingAction == 2)
+    else if (this.cheatCode == 2)
     {
-      this.player.colors[5] = 10;
-      this.pendingAction = -1;
+      this.player.state[5] = 10;
+      this.cheatCode = -1;
     }
-    else if (this.pendingAction == 3)
+    else if (this.cheatCode == 3)
     {
-      // pendingAction stays 3, so this branch renews the 50 ticks on every tick.
+      // cheatCode stays 3, so this branch renews the 50 ticks on every tick.
       this.invulnerable = true;
       this.stateTimer = 50;
     }
-    else if (this.pendingAction == 4)
+    else if (this.cheatCode == 4)
     {
       this.gameState = 3;
       this.stateTimer = 30;
-      this.pendingAction = -1;
+      this.cheatCode = -1;
     }
-    else if (this.pendingAction == 5)
+    else if (this.cheatCode == 5)
     {
       this.levelNumber = 7;
       this.gameState = 3;
       this.stateTimer = 30;
-      this.pendingAction = -1;
+      this.cheatCode = -1;
     }
     updatePlayerFrames();
-    if ((this.player.colors[2] > 0) && (!this.facingRight))
+    if ((this.player.state[2] > 0) && (!this.facingRight))
     {
-      this.player.colors[9] = 0;
-      this.player.colors[12] = 0;
+      this.player.state[9] = 0;
+      this.player.state[12] = 0;
       this.facingRight = true;
     }
-    else if ((this.player.colors[2] < 0) && (this.facingRight))
+    else if ((this.player.state[2] < 0) && (this.facingRight))
     {
       // Turning left jumps to the second half, here one past its start; 8 frames give frame 5.
-      this.player.colors[9] = (this.playerFrames[this.player.colors[8]].length / 2 + 1);
-      if ((this.player.colors[3] < 0) && (!this.outOfAmmo)) {
-        this.player.colors[12] = 1;
+      this.player.state[9] = (this.playerFrames[this.player.state[8]].length / 2 + 1);
+      if ((this.player.state[3] < 0) && (!this.outOfAmmo)) {
+        this.player.state[12] = 1;
       } else {
-        this.player.colors[12] = (this.playerFrames[this.player.colors[7]].length / 2 + 1);
+        this.player.state[12] = (this.playerFrames[this.player.state[7]].length / 2 + 1);
       }
       this.facingRight = false;
     }
     if (this.keyStates[3]) {
-      this.player.colors[2] -= 48;
+      this.player.state[2] -= 48;
     }
     if (this.keyStates[1]) {
-      this.player.colors[2] += 48;
+      this.player.state[2] += 48;
     }
     // onGround is set when a jump starts and cleared on landing, so it blocks a second jump in the
     // air.
     if (this.keyStates[0]) {
       if (this.waterLevel)
       {
-        this.player.colors[3] -= 32;
+        this.player.state[3] -= 32;
       }
       else if (!this.onGround)
       {
-        this.player.colors[3] -= 870;
+        this.player.state[3] -= 870;
         this.keyStates[0] = false;
         this.onGround = true;
       }
     }
     if ((this.keyStates[2]) && (this.waterLevel)) {
-      this.player.colors[3] += 32;
+      this.player.state[3] += 32;
     }
     if ((this.keyStates[4]) && (!this.waterLevel))
     {
       this.keyStates[4] = false;
       // One shot per press, because the fire state is cleared.
-      if (this.player.colors[11] > 0)
+      if (this.player.state[11] > 0)
       {
-        this.player.colors[11] -= 1;
+        this.player.state[11] -= 1;
         this.ammoRechargeTimer = 0;
         SpriteNode node = this.entityLists[6];
         SpriteNode shot = new SpriteNode(this, new int[4]);
         if (this.facingRight) {
-          shot.colors[2] = 1023;
+          shot.state[2] = 1023;
         } else {
-          shot.colors[2] = -1023;
+          shot.state[2] = -1023;
         }
-        shot.colors[0] = (this.player.colors[0] + 512);
-        shot.colors[1] = (this.player.colors[1] + 1024);
-        shot.colors[3] = this.player.colors[0];
+        shot.state[0] = (this.player.state[0] + 512);
+        shot.state[1] = (this.player.state[1] + 1024);
+        shot.state[3] = this.player.state[0];
         if (node != null)
         {
           for (; node.next != null; node = node.next) {}
           node.next = shot;
-          shot.owner = node;
+          shot.prev = node;
         }
         else
         {
@@ -1967,13 +1965,13 @@ public final class ConfigStore
     }
     // Ammo returns one at a time after three wraps of the 15-tick counter since the last shot,
     // which is 31 to 45 ticks.
-    if ((this.ammoRechargeTimer >= 3) && (this.player.colors[11] == 0))
+    if ((this.ammoRechargeTimer >= 3) && (this.player.state[11] == 0))
     {
-      this.player.colors[11] = 1;
+      this.player.state[11] = 1;
       this.ammoRechargeTimer = 0;
       this.outOfAmmo = false;
     }
-    else if ((this.player.colors[11] == 0) && (!this.waterLevel))
+    else if ((this.player.state[11] == 0) && (!this.waterLevel))
     {
       this.outOfAmmo = true;
     }
@@ -1983,46 +1981,46 @@ public final class ConfigStore
     }
     if (this.waterLevel)
     {
-      if (Math.abs(this.player.colors[2]) < 16) {
-        this.player.colors[2] = 0;
-      } else if (this.player.colors[2] < 0) {
-        this.player.colors[2] += 16;
-      } else if (this.player.colors[2] > 0) {
-        this.player.colors[2] -= 16;
+      if (Math.abs(this.player.state[2]) < 16) {
+        this.player.state[2] = 0;
+      } else if (this.player.state[2] < 0) {
+        this.player.state[2] += 16;
+      } else if (this.player.state[2] > 0) {
+        this.player.state[2] -= 16;
       }
-      if (Math.abs(this.player.colors[3]) < 16) {
-        this.player.colors[3] = 0;
-      } else if (this.player.colors[3] < 0) {
-        this.player.colors[3] += 16;
-      } else if (this.player.colors[3] > 0) {
-        this.player.colors[3] -= 16;
+      if (Math.abs(this.player.state[3]) < 16) {
+        this.player.state[3] = 0;
+      } else if (this.player.state[3] < 0) {
+        this.player.state[3] += 16;
+      } else if (this.player.state[3] > 0) {
+        this.player.state[3] -= 16;
       }
     }
     else
     {
       // On land, gravity adds 96 per tick and speed is clamped to 1023. This keeps a tick's move
       // under one tile, in half steps of at most 511.
-      this.player.colors[3] += 96;
-      if (Math.abs(this.player.colors[2]) < 16) {
-        this.player.colors[2] = 0;
-      } else if (this.player.colors[2] < 0) {
-        this.player.colors[2] += 16;
-      } else if (this.player.colors[2] > 0) {
-        this.player.colors[2] -= 16;
+      this.player.state[3] += 96;
+      if (Math.abs(this.player.state[2]) < 16) {
+        this.player.state[2] = 0;
+      } else if (this.player.state[2] < 0) {
+        this.player.state[2] += 16;
+      } else if (this.player.state[2] > 0) {
+        this.player.state[2] -= 16;
       }
-      if (this.player.colors[2] > 1023) {
-        this.player.colors[2] = 1023;
-      } else if (this.player.colors[2] < -1023) {
-        this.player.colors[2] = -1023;
+      if (this.player.state[2] > 1023) {
+        this.player.state[2] = 1023;
+      } else if (this.player.state[2] < -1023) {
+        this.player.state[2] = -1023;
       }
-      if (this.player.colors[3] > 1023) {
-        this.player.colors[3] = 1023;
-      } else if (this.player.colors[3] < -1023) {
-        this.player.colors[3] = -1023;
+      if (this.player.state[3] > 1023) {
+        this.player.state[3] = 1023;
+      } else if (this.player.state[3] < -1023) {
+        this.player.state[3] = -1023;
       }
     }
-    int baseY = this.player.colors[1];
-    int baseX = this.player.colors[0];
+    int baseY = this.player.state[1];
+    int baseX = this.player.state[0];
     int hitStepX = 0;int hitStepY = 0;
     int hitStep;
     this.ridingActor = -1;
@@ -2031,26 +2029,26 @@ public final class ConfigStore
     {
       // Each half step moves from the base position. A hit resets the base, so the rest of the
       // move continues from the corrected spot.
-      this.player.colors[1] = (baseY + (hitStep + 1 - hitStepX) * this.player.colors[3] / 2);
-      this.player.colors[0] = (baseX + (hitStep + 1 - hitStepY) * this.player.colors[2] / 2);
+      this.player.state[1] = (baseY + (hitStep + 1 - hitStepX) * this.player.state[3] / 2);
+      this.player.state[0] = (baseX + (hitStep + 1 - hitStepY) * this.player.state[2] / 2);
       // Edges stop the player only when it is moving toward them.
-      if (((this.player.colors[0] <= 0) && (this.player.colors[2] < 0)) || ((this.player.colors[0] >= this.worldWidth - this.playerHitWidth) && (this.player.colors[2] > 0)))
+      if (((this.player.state[0] <= 0) && (this.player.state[2] < 0)) || ((this.player.state[0] >= this.worldWidth - this.playerHitWidth) && (this.player.state[2] > 0)))
       {
-        if ((this.player.colors[0] <= 0) && (this.player.colors[2] < 0)) {
-          this.player.colors[0] = 0;
-        } else if ((this.player.colors[0] >= this.worldWidth - this.playerHitWidth) && (this.player.colors[2] > 0)) {
-          this.player.colors[0] = (this.worldWidth - this.playerHitWidth);
+        if ((this.player.state[0] <= 0) && (this.player.state[2] < 0)) {
+          this.player.state[0] = 0;
+        } else if ((this.player.state[0] >= this.worldWidth - this.playerHitWidth) && (this.player.state[2] > 0)) {
+          this.player.state[0] = (this.worldWidth - this.playerHitWidth);
         }
       }
-      if ((this.player.colors[1] >= this.worldHeight - this.playerHitHeight - 2) && (this.player.colors[3] > 0)) {
-        this.player.colors[1] = (this.worldHeight - this.playerHitHeight - 2);
-      } else if ((this.waterLevel) && (this.player.colors[1] <= 0) && (this.player.colors[3] < 0)) {
-        this.player.colors[1] = 0;
+      if ((this.player.state[1] >= this.worldHeight - this.playerHitHeight - 2) && (this.player.state[3] > 0)) {
+        this.player.state[1] = (this.worldHeight - this.playerHitHeight - 2);
+      } else if ((this.waterLevel) && (this.player.state[1] <= 0) && (this.player.state[3] < 0)) {
+        this.player.state[1] = 0;
       }
       for (int part = this.collisionStart; part < this.collisionCount; part++)
       {
-        int px = this.player.colors[0] + this.collisionOffsets[(part * 2)];
-        int py = this.player.colors[1] + this.collisionOffsets[(part * 2 + 1)];
+        int px = this.player.state[0] + this.collisionOffsets[(part * 2)];
+        int py = this.player.state[1] + this.collisionOffsets[(part * 2 + 1)];
         // Point 1 lands on an actor's 1024 square only while the player is falling; only land
         // levels test it.
         if (part == 1) {
@@ -2058,15 +2056,15 @@ public final class ConfigStore
           {
             int actorX = this.actors[actorIdx][0];
             int actorY = this.actors[actorIdx][1];
-            if ((px > actorX) && (px < actorX + 1024) && (py > actorY) && (py < actorY + 1024) && (this.player.colors[3] > 0))
+            if ((px > actorX) && (px < actorX + 1024) && (py > actorY) && (py < actorY + 1024) && (this.player.state[3] > 0))
             {
-              this.player.colors[1] = (actorY - this.playerHitHeight);
-              this.player.colors[3] = 0;
-              this.player.colors[2] /= 2;
+              this.player.state[1] = (actorY - this.playerHitHeight);
+              this.player.state[3] = 0;
+              this.player.state[2] /= 2;
               this.onGround = false;
               this.ridingActor = actorIdx;
               hitStepY = hitStep;
-              baseY = this.player.colors[1];
+              baseY = this.player.state[1];
             }
           }
         }
@@ -2082,7 +2080,7 @@ public final class ConfigStore
             {
               // Reaching the exit ends the tick at once, skipping the remaining triggers and
               // contact checks.
-              this.rideTarget = triggers[t][1];
+              this.exitRide = triggers[t][1];
               this.gameState = 3;
               this.stateTimer = 30;
               playSound(this.sounds[1]);
@@ -2091,9 +2089,9 @@ public final class ConfigStore
             if (triggers[t][0] == -8)
             {
               playSound(this.sounds[1]);
-              this.player.colors[11] += 5;
-              if (this.player.colors[11] > 9) {
-                this.player.colors[11] = 9;
+              this.player.state[11] += 5;
+              if (this.player.state[11] > 9) {
+                this.player.state[11] = 9;
               }
               // A collected cell becomes kind 0 with no image, which is the form restoreState
               // relies on.
@@ -2102,18 +2100,18 @@ public final class ConfigStore
             }
             else if (triggers[t][0] == -13)
             {
-              this.player.colors[2] = 0;
+              this.player.state[2] = 0;
               if (triggers[t][1] == -1) {
                 // For side blocks, -1 puts the player left of the column, 0 at the column, and any
                 // other value right of it.
-                this.player.colors[0] = (col * 1024 - this.playerHitWidth);
+                this.player.state[0] = (col * 1024 - this.playerHitWidth);
               } else if (triggers[t][1] == 0) {
-                this.player.colors[0] = (col * 1024);
+                this.player.state[0] = (col * 1024);
               } else {
-                this.player.colors[0] = ((col + 1) * 1024);
+                this.player.state[0] = ((col + 1) * 1024);
               }
               hitStepX = hitStep;
-              baseX = this.player.colors[0];
+              baseX = this.player.state[0];
             }
             else if (triggers[t][0] == -12)
             {
@@ -2121,31 +2119,31 @@ public final class ConfigStore
               {
                 // For floor and ceiling blocks, -1 stands the player on the row and ends the jump,
                 // 0 snaps to the row's top, and any other value puts the player below the row.
-                this.player.colors[1] = (row * 1024 - this.playerHitHeight);
+                this.player.state[1] = (row * 1024 - this.playerHitHeight);
                 this.onGround = false;
               }
               else if (triggers[t][1] == 0)
               {
-                this.player.colors[1] = (row * 1024);
+                this.player.state[1] = (row * 1024);
               }
               else
               {
-                this.player.colors[1] = ((row + 1) * 1024);
+                this.player.state[1] = ((row + 1) * 1024);
               }
-              this.player.colors[3] = 0;
+              this.player.state[3] = 0;
               hitStepY = hitStep;
-              baseY = this.player.colors[1];
+              baseY = this.player.state[1];
             }
             else if (triggers[t][0] == -11)
             {
-              this.player.colors[6] += 5 * (this.levelIndex + 1);
+              this.player.state[6] += 5 * (this.difficulty + 1);
               this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 1)] = -1;
               this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 0)] = 0;
             }
             else if (triggers[t][0] == -10)
             {
-              if (this.player.colors[4] < this.maxShots) {
-                this.player.colors[4] += 1;
+              if (this.player.state[4] < this.maxHealth) {
+                this.player.state[4] += 1;
               }
               this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 1)] = -1;
               this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 0)] = 0;
@@ -2154,26 +2152,26 @@ public final class ConfigStore
             {
               playSound(this.sounds[1]);
               pulseFeedback(100, 500);
-              this.player.colors[5] += 1;
+              this.player.state[5] += 1;
               this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 1)] = -1;
               this.tileGrid[(row * this.mapWidth * 4 + col * 4 + 0)] = 0;
             }
             else if (triggers[t][0] == -6)
             {
               // A one-way floor that only catches a falling player.
-              if (this.player.colors[3] > 0)
+              if (this.player.state[3] > 0)
               {
-                this.player.colors[1] = (row * 1024 - this.playerHitHeight);
-                this.player.colors[3] = 0;
+                this.player.state[1] = (row * 1024 - this.playerHitHeight);
+                this.player.state[3] = 0;
                 this.onGround = false;
                 hitStepY = hitStep;
-                baseY = this.player.colors[1];
+                baseY = this.player.state[1];
               }
             }
             else if (triggers[t][0] == -7)
             {
-              // This costs one point of colors[4] on every tick the point stays in the cell.
-              this.player.colors[4] -= 1;
+              // This costs one point of health on every tick the point stays in the cell.
+              this.player.state[4] -= 1;
             }
             else if (triggers[t][0] == -3)
             {
@@ -2185,8 +2183,8 @@ public final class ConfigStore
               {
                 if (!this.waterLevel)
                 {
-                  this.player.colors[2] = -500;
-                  this.player.colors[3] = -350;
+                  this.player.state[2] = -500;
+                  this.player.state[3] = -350;
                   this.onGround = true;
                 }
                 this.stateTimer = 10;
@@ -2200,8 +2198,8 @@ public final class ConfigStore
               {
                 if (!this.waterLevel)
                 {
-                  this.player.colors[2] = 500;
-                  this.player.colors[3] = -350;
+                  this.player.state[2] = 500;
+                  this.player.state[3] = -350;
                   this.onGround = true;
                 }
                 this.stateTimer = 10;
@@ -2216,11 +2214,11 @@ public final class ConfigStore
                 if (!this.waterLevel)
                 {
                   if (this.facingRight) {
-                    this.player.colors[2] = 500;
+                    this.player.state[2] = 500;
                   } else {
-                    this.player.colors[2] = -500;
+                    this.player.state[2] = -500;
                   }
-                  this.player.colors[3] = -350;
+                  this.player.state[3] = -350;
                   this.onGround = true;
                 }
                 this.stateTimer = 10;
@@ -2235,16 +2233,16 @@ public final class ConfigStore
               int wallY = (row << 10) + 512 - (col << 10) / 2;
               if (px / 2 + wallY - py < 0)
               {
-                this.player.colors[1] += px / 2 + wallY - py;
-                this.player.colors[3] = 0;
+                this.player.state[1] += px / 2 + wallY - py;
+                this.player.state[3] = 0;
                 if (this.keyStates[0])
                 {
-                  this.player.colors[3] -= 870;
+                  this.player.state[3] -= 870;
                   this.keyStates[0] = false;
                   this.onGround = true;
                 }
                 hitStepY = hitStep;
-                baseY = this.player.colors[1];
+                baseY = this.player.state[1];
               }
             }
             else if (triggers[t][0] == -16)
@@ -2253,16 +2251,16 @@ public final class ConfigStore
               int wallY = (row << 10) - (col << 10) / 2;
               if (px / 2 + wallY - py < 0)
               {
-                this.player.colors[1] += px / 2 + wallY - py;
-                this.player.colors[3] = 0;
+                this.player.state[1] += px / 2 + wallY - py;
+                this.player.state[3] = 0;
                 if (this.keyStates[0])
                 {
-                  this.player.colors[3] -= 870;
+                  this.player.state[3] -= 870;
                   this.keyStates[0] = false;
                   this.onGround = true;
                 }
                 hitStepY = hitStep;
-                baseY = this.player.colors[1];
+                baseY = this.player.state[1];
               }
             }
             else if (triggers[t][0] == -15)
@@ -2272,31 +2270,31 @@ public final class ConfigStore
               int wallY = (row << 10) + 1024 + (col << 10) / 2;
               if (-px / 2 + wallY - py < 0)
               {
-                this.player.colors[1] += -px / 2 + wallY - py;
-                this.player.colors[3] = 0;
+                this.player.state[1] += -px / 2 + wallY - py;
+                this.player.state[3] = 0;
                 if (this.keyStates[0])
                 {
-                  this.player.colors[3] -= 870;
+                  this.player.state[3] -= 870;
                   this.keyStates[0] = false;
                   this.onGround = true;
                 }
                 hitStepY = hitStep;
-                baseY = this.player.colors[1];
+                baseY = this.player.state[1];
               }
             }
             else if ((triggers[t][0] == -14) && 
               (-px / 2 + ((row << 10) + 512 + (col << 10) / 2) - py < 0))
             {
-              this.player.colors[1] += -px / 2 + ((row << 10) + 512 + (col << 10) / 2) - py;
-              this.player.colors[3] = 0;
+              this.player.state[1] += -px / 2 + ((row << 10) + 512 + (col << 10) / 2) - py;
+              this.player.state[3] = 0;
               if (this.keyStates[0])
               {
-                this.player.colors[3] -= 870;
+                this.player.state[3] -= 870;
                 this.keyStates[0] = false;
                 this.onGround = true;
               }
               hitStepY = hitStep;
-              baseY = this.player.colors[1];
+              baseY = this.player.state[1];
             }
           }
         }
@@ -2307,62 +2305,62 @@ public final class ConfigStore
           for (SpriteNode node = this.entityLists[list]; node != null; node = node.next) {
             if (list == 1)
             {
-              if ((node.colors[10] != 1) && (node.colors[5] != 2)) {
+              if ((node.state[10] != 1) && (node.state[5] != 2)) {
                 continue;
               }
               int hx = 1;int hy = 1;int hw = 1;int hh = 1;
-              if (node.colors[5] != 2)
+              if (node.state[5] != 2)
               {
-                hx = node.colors[0];
-                hy = node.colors[1];
-                hw = this.spriteSizes[node.colors[5]][0];
-                hh = this.spriteSizes[node.colors[5]][1];
+                hx = node.state[0];
+                hy = node.state[1];
+                hw = this.spriteSizes[node.state[5]][0];
+                hh = this.spriteSizes[node.state[5]][1];
               }
-              else if (node.colors[7] < 4)
+              else if (node.state[7] < 4)
               {
-                hx = node.colors[0];
-                hy = node.colors[1];
-                hw = this.spriteSizes[node.colors[5]][0];
-                hh = this.spriteSizes[node.colors[5]][1];
+                hx = node.state[0];
+                hy = node.state[1];
+                hw = this.spriteSizes[node.state[5]][0];
+                hh = this.spriteSizes[node.state[5]][1];
               }
-              else if (node.colors[7] == 7)
+              else if (node.state[7] == 7)
               {
-                hx = node.colors[0] - 3072;
-                hy = node.colors[1];
-                hw = this.spriteSizes[node.colors[5]][0];
-                hh = this.spriteSizes[node.colors[5]][1];
+                hx = node.state[0] - 3072;
+                hy = node.state[1];
+                hw = this.spriteSizes[node.state[5]][0];
+                hh = this.spriteSizes[node.state[5]][1];
               }
               // An enemy left of or level with the player pushes it right, and shows the hit row
               // for 4 frames.
-              if (rectsOverlap(this.player.colors[0], this.player.colors[1], this.playerHitWidth, this.playerHitHeight, hx, hy, hw, hh)) {
-                if (node.colors[5] == 2)
+              if (rectsOverlap(this.player.state[0], this.player.state[1], this.playerHitWidth, this.playerHitHeight, hx, hy, hw, hh)) {
+                if (node.state[5] == 2)
                 {
                   takeDamage(true, hw);
                 }
                 else
                 {
-                  node.colors[7] = 0;
-                  node.colors[11] = 4;
-                  if (node.colors[0] <= this.player.colors[0])
+                  node.state[7] = 0;
+                  node.state[11] = 4;
+                  if (node.state[0] <= this.player.state[0])
                   {
-                    node.colors[8] = 4;
+                    node.state[8] = 4;
                     takeDamage(false, hw);
-                    if (node.colors[4] == 1) {}
+                    if (node.state[4] == 1) {}
                   }
                   else
                   {
                     takeDamage(true, hw);
-                    node.colors[8] = 3;
+                    node.state[8] = 3;
                   }
-                  if (node.colors[5] == 1) {}
+                  if (node.state[5] == 1) {}
                 }
               }
             }
             else if (list == 2)
             {
-              if ((node.colors[13] == 1) && (rectsOverlap(this.player.colors[0], this.player.colors[1], this.playerHitWidth, this.playerHitHeight, node.colors[0], node.colors[1], this.spriteSizes[3][0], this.spriteSizes[3][1])))
+              if ((node.state[13] == 1) && (rectsOverlap(this.player.state[0], this.player.state[1], this.playerHitWidth, this.playerHitHeight, node.state[0], node.state[1], this.spriteSizes[3][0], this.spriteSizes[3][1])))
               {
-                if (node.colors[0] <= this.player.colors[0]) {
+                if (node.state[0] <= this.player.state[0]) {
                   takeDamage(false, this.spriteSizes[3][0]);
                 } else {
                   takeDamage(true, this.spriteSizes[3][0]);
@@ -2371,26 +2369,26 @@ public final class ConfigStore
             }
             else if (list == 3)
             {
-              if ((node.colors[13] == 1) && (rectsOverlap(this.player.colors[0], this.player.colors[1], this.playerHitWidth, this.playerHitHeight, node.colors[0], node.colors[1], this.spriteSizes[node.colors[10]][0], this.spriteSizes[node.colors[10]][1])))
+              if ((node.state[13] == 1) && (rectsOverlap(this.player.state[0], this.player.state[1], this.playerHitWidth, this.playerHitHeight, node.state[0], node.state[1], this.spriteSizes[node.state[10]][0], this.spriteSizes[node.state[10]][1])))
               {
-                node.colors[14] = 4;
-                node.colors[11] = 0;
-                if (node.colors[0] <= this.player.colors[0])
+                node.state[14] = 4;
+                node.state[11] = 0;
+                if (node.state[0] <= this.player.state[0])
                 {
-                  node.colors[16] = 2;
-                  takeDamage(false, this.spriteSizes[node.colors[10]][0] / 2);
+                  node.state[16] = 2;
+                  takeDamage(false, this.spriteSizes[node.state[10]][0] / 2);
                 }
                 else
                 {
-                  node.colors[16] = 1;
-                  takeDamage(true, this.spriteSizes[node.colors[10]][0] / 2);
+                  node.state[16] = 1;
+                  takeDamage(true, this.spriteSizes[node.state[10]][0] / 2);
                 }
-                if (node.colors[10] == 4) {}
+                if (node.state[10] == 4) {}
               }
             }
-            else if ((list == 5) && (rectsOverlap(this.player.colors[0], this.player.colors[1], this.playerHitWidth, this.playerHitHeight, node.colors[0], node.colors[1], this.spriteSizes[7][0], this.spriteSizes[7][1])))
+            else if ((list == 5) && (rectsOverlap(this.player.state[0], this.player.state[1], this.playerHitWidth, this.playerHitHeight, node.state[0], node.state[1], this.spriteSizes[7][0], this.spriteSizes[7][1])))
             {
-              if (node.colors[0] <= this.player.colors[0]) {
+              if (node.state[0] <= this.player.state[0]) {
                 takeDamage(false, this.spriteSizes[7][0]);
               } else {
                 takeDamage(true, this.spriteSizes[7][0]);
@@ -2401,20 +2399,20 @@ public final class ConfigStore
       }
       for (SpriteNode shot = this.entityLists[6]; shot != null; shot = shot.next) {
         // Shots vanish 15370 units (about 240 px, one screen width) from where they were fired.
-        if ((shot.colors[0] > shot.colors[3] + 15370) || (shot.colors[0] < shot.colors[3] - 15370))
+        if ((shot.state[0] > shot.state[3] + 15370) || (shot.state[0] < shot.state[3] - 15370))
         {
           removeEntity(shot, 6);
         }
         else
         {
-          if (shot.colors != null)
+          if (shot.state != null)
           {
-            int sx = shot.colors[0];
-            int sy = shot.colors[1];
+            int sx = shot.state[0];
+            int sy = shot.state[1];
             int sCol = sx / 1024;
             int sRow = sy / 1024;
             // The cell ahead in the direction of travel is checked, not the shot's own cell.
-            if (shot.colors[2] < 0) {
+            if (shot.state[2] < 0) {
               sCol--;
             } else {
               sCol++;
@@ -2433,51 +2431,51 @@ public final class ConfigStore
               }
             }
           }
-          for (int list = 1; (list < 6) && (shot.colors != null); list++) {
-            for (SpriteNode target = this.entityLists[list]; (target != null) && (shot.colors != null); target = target.next) {
-              if (((list == 1) && (target.colors[10] == 1)) || ((list == 1) && (target.colors[8] == 2)) || ((list == 1) && (target.colors[8] == 3)) || ((list == 1) && (target.colors[8] == 4)))
+          for (int list = 1; (list < 6) && (shot.state != null); list++) {
+            for (SpriteNode target = this.entityLists[list]; (target != null) && (shot.state != null); target = target.next) {
+              if (((list == 1) && (target.state[10] == 1)) || ((list == 1) && (target.state[8] == 2)) || ((list == 1) && (target.state[8] == 3)) || ((list == 1) && (target.state[8] == 4)))
               {
                 // Shots are 128 x 128 units (2 px). Enemies in list 1 can be hit while active or
                 // in a hit state.
-                if (rectsOverlap(shot.colors[0], shot.colors[1], 128, 128, target.colors[0], target.colors[1], this.spriteSizes[target.colors[5]][0], this.spriteSizes[target.colors[5]][1]))
+                if (rectsOverlap(shot.state[0], shot.state[1], 128, 128, target.state[0], target.state[1], this.spriteSizes[target.state[5]][0], this.spriteSizes[target.state[5]][1]))
                 {
-                  target.colors[6] -= 1;
+                  target.state[6] -= 1;
                   removeEntity(shot, 6);
-                  if (target.colors[6] < 1)
+                  if (target.state[6] < 1)
                   {
                     // A defeated enemy counts down 40 ticks in the dying row, then list 1 removes
                     // it, except kind 2, which stays.
-                    target.colors[8] = 9;
-                    target.colors[10] = 0;
-                    target.colors[9] = 40;
-                    target.colors[11] = 4;
-                    target.colors[7] = 0;
-                    if (target.colors[5] == 2)
+                    target.state[8] = 9;
+                    target.state[10] = 0;
+                    target.state[9] = 40;
+                    target.state[11] = 4;
+                    target.state[7] = 0;
+                    if (target.state[5] == 2)
                     {
                       playSound(this.sounds[2]);
-                      target.colors[11] = 11;
-                      target.colors[7] = 7;
+                      target.state[11] = 11;
+                      target.state[7] = 7;
                       pulseFeedback(100, 500);
                     }
-                    this.player.colors[6] += this.scoreValues[target.colors[5]];
+                    this.player.state[6] += this.scoreValues[target.state[5]];
                   }
                 }
               }
               else if (list == 2)
               {
-                if (target.colors[13] == 1) {
-                  if (rectsOverlap(shot.colors[0], shot.colors[1], 128, 128, target.colors[0], target.colors[1], this.spriteSizes[3][0], this.spriteSizes[3][1]))
+                if (target.state[13] == 1) {
+                  if (rectsOverlap(shot.state[0], shot.state[1], 128, 128, target.state[0], target.state[1], this.spriteSizes[3][0], this.spriteSizes[3][1]))
                   {
                     removeEntity(shot, 6);
-                    target.colors[6] -= 1;
-                    if (target.colors[6] < 1)
+                    target.state[6] -= 1;
+                    if (target.state[6] < 1)
                     {
-                      target.colors[7] = 9;
-                      target.colors[13] = 0;
-                      target.colors[8] = 40;
-                      target.colors[9] = 0;
-                      target.colors[14] = 1;
-                      this.player.colors[6] += this.scoreValues[2];
+                      target.state[7] = 9;
+                      target.state[13] = 0;
+                      target.state[8] = 40;
+                      target.state[9] = 0;
+                      target.state[14] = 1;
+                      this.player.state[6] += this.scoreValues[2];
                     }
                   }
                 }
@@ -2498,7 +2496,7 @@ public final class ConfigStore
     else if (this.cameraOffsetX > -1024) {
       this.cameraOffsetX -= 512;
     }
-    setCamera(this.player.colors[0] + this.cameraOffsetX + this.cameraShiftX, this.player.colors[1] + this.playerHitHeight);
+    setCamera(this.player.state[0] + this.cameraOffsetX + this.cameraShiftX, this.player.state[1] + this.playerHitHeight);
     if (!this.actorsHalted) {
       moveActors();
     }
@@ -2506,12 +2504,12 @@ public final class ConfigStore
     {
       for (SpriteNode node = this.entityLists[5]; node != null; node = node.next)
       {
-        node.colors[0] -= node.colors[2];
+        node.state[0] -= node.state[2];
         if (this.beatPattern[this.frameCounter])
         {
-          node.colors[4] += 1;
-          if (node.colors[4] >= 3) {
-            node.colors[4] = 0;
+          node.state[4] += 1;
+          if (node.state[4] >= 3) {
+            node.state[4] = 0;
           }
         }
       }
@@ -2519,50 +2517,50 @@ public final class ConfigStore
       {
         // Enemies more than 15370 units across or 20480 units (320 px) up or down stay inactive
         // and cause no contact.
-        if ((node.colors[0] <= this.player.colors[0] - 15370) || (node.colors[0] >= this.player.colors[0] + 15370) || (node.colors[1] <= this.player.colors[1] - 20480) || (node.colors[1] >= this.player.colors[1] + 20480))
+        if ((node.state[0] <= this.player.state[0] - 15370) || (node.state[0] >= this.player.state[0] + 15370) || (node.state[1] <= this.player.state[1] - 20480) || (node.state[1] >= this.player.state[1] + 20480))
         {
-          node.colors[10] = 0;
+          node.state[10] = 0;
         }
         else
         {
           if (this.beatPattern[this.frameCounter])
           {
-            node.colors[7] += 1;
-            if (node.colors[7] >= node.colors[11]) {
-              if (node.colors[8] != 9)
+            node.state[7] += 1;
+            if (node.state[7] >= node.state[11]) {
+              if (node.state[8] != 9)
               {
-                if (node.colors[8] != 0)
+                if (node.state[8] != 0)
                 {
-                  node.colors[11] = 8;
-                  node.colors[8] = 0;
+                  node.state[11] = 8;
+                  node.state[8] = 0;
                 }
-                node.colors[7] = 0;
+                node.state[7] = 0;
               }
-              else if (node.colors[5] != 2)
+              else if (node.state[5] != 2)
               {
-                node.colors[7] = 3;
+                node.state[7] = 3;
               }
               else
               {
-                node.colors[7] = (node.colors[7] = this.enemyFrames[2][0].length - 1);
+                node.state[7] = (node.state[7] = this.enemyFrames[2][0].length - 1);
               }
             }
           }
           // Kind 2 keeps its last frame while dying; other kinds hold frame 3.
-          if (node.colors[8] == 9)
+          if (node.state[8] == 9)
           {
-            if (node.colors[9] > 0) {
-              node.colors[9] -= 1;
+            if (node.state[9] > 0) {
+              node.state[9] -= 1;
             }
             // While kind 2 is dying, the camera offset flips between +256 and -256 on each tick,
             // then returns to 0.
-            if ((node.colors[5] == 2) && (node.colors[9] % 2 == 0)) {
+            if ((node.state[5] == 2) && (node.state[9] % 2 == 0)) {
               this.cameraShiftX = 256;
-            } else if (node.colors[5] == 2) {
+            } else if (node.state[5] == 2) {
               this.cameraShiftX = -256;
             }
-            if (node.colors[9] <= 0) {
-              if (node.colors[5] != 2) {
+            if (node.state[9] <= 0) {
+              if (node.state[5] != 2) {
                 removeEntity(node, 1);
               } else {
                 this.cameraShiftX = 0;
@@ -2571,30 +2569,30 @@ public final class ConfigStore
           }
           else
           {
-            if (node.colors[5] == 2)
+            if (node.state[5] == 2)
             {
               this.cameraShiftX = 0;
-              if (node.colors[8] == 2)
+              if (node.state[8] == 2)
               {
                 // The attack plays the whole row. At frame 7 a projectile leaves three tiles left
                 // of the attacker and moves 341 units left per tick, and the camera jolts for one
                 // tick. The next attack comes after a 60-tick wait.
-                node.colors[11] = this.enemyFrames[2][0].length;
-                if (node.colors[7] == 7)
+                node.state[11] = this.enemyFrames[2][0].length;
+                if (node.state[7] == 7)
                 {
-                  node.colors[8] = 0;
-                  node.colors[9] = 60;
+                  node.state[8] = 0;
+                  node.state[9] = 60;
                   SpriteNode tail = this.entityLists[5];
                   SpriteNode fresh;
-                  (fresh = new SpriteNode(this, new int[5])).colors[2] = 341;
-                  fresh.colors[0] = (node.colors[0] - 3072);
-                  fresh.colors[1] = (node.colors[1] + this.spriteSizes[node.colors[5]][1] - 1024);
-                  fresh.colors[4] = 0;
+                  (fresh = new SpriteNode(this, new int[5])).state[2] = 341;
+                  fresh.state[0] = (node.state[0] - 3072);
+                  fresh.state[1] = (node.state[1] + this.spriteSizes[node.state[5]][1] - 1024);
+                  fresh.state[4] = 0;
                   if (tail != null)
                   {
                     for (; tail.next != null; tail = tail.next) {}
                     tail.next = fresh;
-                    fresh.owner = tail;
+                    fresh.prev = tail;
                   }
                   else
                   {
@@ -2606,37 +2604,37 @@ public final class ConfigStore
               }
               else
               {
-                node.colors[11] = 4;
-                node.colors[9] -= 1;
-                if (node.colors[9] < 0) {
-                  node.colors[8] = 2;
+                node.state[11] = 4;
+                node.state[9] -= 1;
+                if (node.state[9] < 0) {
+                  node.state[8] = 2;
                 }
               }
             }
-            if (node.colors[8] == 0)
+            if (node.state[8] == 0)
             {
-              node.colors[10] = 1;
-              if (node.colors[4] == 0)
+              node.state[10] = 1;
+              if (node.state[4] == 0)
               {
-                if (node.colors[0] > node.colors[3]) {
-                  node.colors[0] -= this.enemySpeeds[node.colors[5]];
-                } else if (node.colors[0] <= node.colors[3]) {
-                  node.colors[4] = 1;
+                if (node.state[0] > node.state[3]) {
+                  node.state[0] -= this.enemySpeeds[node.state[5]];
+                } else if (node.state[0] <= node.state[3]) {
+                  node.state[4] = 1;
                 }
               }
-              else if (node.colors[0] < node.colors[2]) {
-                node.colors[0] += this.enemySpeeds[node.colors[5]];
-              } else if (node.colors[0] >= node.colors[3]) {
-                node.colors[4] = 0;
+              else if (node.state[0] < node.state[2]) {
+                node.state[0] += this.enemySpeeds[node.state[5]];
+              } else if (node.state[0] >= node.state[3]) {
+                node.state[4] = 0;
               }
             }
-            else if (node.colors[8] == 1)
+            else if (node.state[8] == 1)
             {
-              if (node.colors[9] != 0) {
-                node.colors[9] -= 1;
+              if (node.state[9] != 0) {
+                node.state[9] -= 1;
               }
-              if (node.colors[9] == 0) {
-                node.colors[8] = 0;
+              if (node.state[9] == 0) {
+                node.state[8] = 0;
               }
             }
           }
@@ -2644,128 +2642,128 @@ public final class ConfigStore
       }
       for (SpriteNode node = this.entityLists[2]; node != null; node = node.next) {
         // A dying dropper falls 500 per tick for 40 ticks and is then removed.
-        if (node.colors[7] == 9)
+        if (node.state[7] == 9)
         {
-          node.colors[8] -= 1;
-          node.colors[1] += 500;
-          if (node.colors[8] <= 0) {
+          node.state[8] -= 1;
+          node.state[1] += 500;
+          if (node.state[8] <= 0) {
             removeEntity(node, 2);
           }
         }
-        else if ((node.colors[0] <= this.player.colors[0] - 15370) || (node.colors[0] >= this.player.colors[0] + 15370) || (node.colors[1] <= this.player.colors[1] - 20480) || (node.colors[1] >= this.player.colors[1] + 20480))
+        else if ((node.state[0] <= this.player.state[0] - 15370) || (node.state[0] >= this.player.state[0] + 15370) || (node.state[1] <= this.player.state[1] - 20480) || (node.state[1] >= this.player.state[1] + 20480))
         {
-          node.colors[13] = 0;
+          node.state[13] = 0;
         }
         else
         {
-          node.colors[13] = 1;
+          node.state[13] = 1;
           // State 2 sways: speed grows by the step and the step flips past the limits in [4] and
           // [5]. State 0 drops 400 per tick to the player's height or [12]. State 1 climbs 150 per
           // tick back to [10].
-          if (node.colors[7] == 2)
+          if (node.state[7] == 2)
           {
-            node.colors[0] += node.colors[2];
-            node.colors[2] += node.colors[3];
-            if (((node.colors[3] > 0) && (node.colors[2] > node.colors[4])) || ((node.colors[3] < 0) && (node.colors[2] < node.colors[5]))) {
-              node.colors[3] = (-node.colors[3]);
+            node.state[0] += node.state[2];
+            node.state[2] += node.state[3];
+            if (((node.state[3] > 0) && (node.state[2] > node.state[4])) || ((node.state[3] < 0) && (node.state[2] < node.state[5]))) {
+              node.state[3] = (-node.state[3]);
             }
           }
-          else if (node.colors[7] == 1)
+          else if (node.state[7] == 1)
           {
-            if (node.colors[1] > node.colors[10]) {
-              node.colors[1] -= 150;
-            } else if (node.colors[1] <= node.colors[10]) {
-              node.colors[7] = 2;
+            if (node.state[1] > node.state[10]) {
+              node.state[1] -= 150;
+            } else if (node.state[1] <= node.state[10]) {
+              node.state[7] = 2;
             }
           }
-          else if (node.colors[7] == 0)
+          else if (node.state[7] == 0)
           {
-            node.colors[1] += 400;
-            if ((node.colors[1] >= this.player.colors[1]) || (node.colors[1] >= node.colors[12])) {
-              node.colors[7] = 1;
+            node.state[1] += 400;
+            if ((node.state[1] >= this.player.state[1]) || (node.state[1] >= node.state[12])) {
+              node.state[7] = 1;
             }
           }
           // A drop starts when the player is below within [11] units and within one tile across.
-          if ((this.player.colors[1] - node.colors[1] <= node.colors[11]) && (node.colors[1] < this.player.colors[1]) && (node.colors[0] > this.player.colors[0] - 1024) && (node.colors[0] < this.player.colors[0] + 1024)) {
-            if ((node.colors[1] >= this.player.colors[1]) || (node.colors[7] == 1)) {
-              node.colors[7] = 1;
+          if ((this.player.state[1] - node.state[1] <= node.state[11]) && (node.state[1] < this.player.state[1]) && (node.state[0] > this.player.state[0] - 1024) && (node.state[0] < this.player.state[0] + 1024)) {
+            if ((node.state[1] >= this.player.state[1]) || (node.state[7] == 1)) {
+              node.state[7] = 1;
             } else {
-              node.colors[7] = 0;
-              node.colors[12] = this.player.colors[1];
+              node.state[7] = 0;
+              node.state[12] = this.player.state[1];
             }
           }
           if (this.beatPattern[this.frameCounter])
           {
-            node.colors[9] += 1;
-            if (node.colors[9] >= node.colors[14]) {
-              node.colors[9] = 0;
+            node.state[9] += 1;
+            if (node.state[9] >= node.state[14]) {
+              node.state[9] = 0;
             }
           }
         }
       }
       for (SpriteNode node = this.entityLists[3]; node != null; node = node.next) {
-        if ((node.colors[0] <= this.player.colors[0] - 15370) || (node.colors[0] >= this.player.colors[0] + 15370) || (node.colors[1] <= this.player.colors[1] - 20480) || (node.colors[1] >= this.player.colors[1] + 20480))
+        if ((node.state[0] <= this.player.state[0] - 15370) || (node.state[0] >= this.player.state[0] + 15370) || (node.state[1] <= this.player.state[1] - 20480) || (node.state[1] >= this.player.state[1] + 20480))
         {
-          node.colors[13] = 0;
+          node.state[13] = 0;
         }
         else
         {
-          node.colors[13] = 1;
+          node.state[13] = 1;
           // While [16] shows a hit, movement stops until that animation ends.
-          if (node.colors[16] == 0)
+          if (node.state[16] == 0)
           {
-            node.colors[0] += node.colors[2];
-            node.colors[2] += node.colors[4];
-            node.colors[1] += node.colors[3];
-            node.colors[3] += node.colors[5];
-            if (((node.colors[4] > 0) && (node.colors[2] > node.colors[6])) || ((node.colors[4] < 0) && (node.colors[2] < node.colors[7]))) {
-              node.colors[4] = (-node.colors[4]);
+            node.state[0] += node.state[2];
+            node.state[2] += node.state[4];
+            node.state[1] += node.state[3];
+            node.state[3] += node.state[5];
+            if (((node.state[4] > 0) && (node.state[2] > node.state[6])) || ((node.state[4] < 0) && (node.state[2] < node.state[7]))) {
+              node.state[4] = (-node.state[4]);
             }
-            if (((node.colors[5] > 0) && (node.colors[3] > node.colors[8])) || ((node.colors[5] < 0) && (node.colors[3] < node.colors[9]))) {
-              node.colors[5] = (-node.colors[5]);
+            if (((node.state[5] > 0) && (node.state[3] > node.state[8])) || ((node.state[5] < 0) && (node.state[3] < node.state[9]))) {
+              node.state[5] = (-node.state[5]);
             }
           }
           if (this.beatPattern[this.frameCounter])
           {
-            node.colors[11] += 1;
-            if (node.colors[11] >= node.colors[14])
+            node.state[11] += 1;
+            if (node.state[11] >= node.state[14])
             {
-              if (node.colors[16] != 0)
+              if (node.state[16] != 0)
               {
-                node.colors[16] = 0;
-                node.colors[14] = 8;
+                node.state[16] = 0;
+                node.state[14] = 8;
               }
-              node.colors[11] = 0;
+              node.state[11] = 0;
             }
           }
         }
       }
       for (SpriteNode node = this.entityLists[6]; node != null; node = node.next) {
-        node.colors[0] += node.colors[2];
+        node.state[0] += node.state[2];
       }
     }
     if (this.beatPattern[this.frameCounter]) {
-      for (int typeIdx = 0; typeIdx < typeCount; typeIdx++)
+      for (int slot = 0; slot < animSlotCount; slot++)
       {
-        byte kind = this.typeFrames[(typeIdx * 3 + 0)];
-        byte limit = this.typeFrames[(typeIdx * 3 + 2)];
+        byte mode = this.animSlots[(slot * 3 + 0)];
+        byte limit = this.animSlots[(slot * 3 + 2)];
         // Mode 0 loops frames 0 to limit inclusive; a limit of 3 shows frames 0, 1, 2 and 3. Mode
         // 1 plays through once and then becomes mode 2, which is never advanced, so it stays on
         // frame 0.
-        if (kind == 0)
+        if (mode == 0)
         {
-          this.typeFrames[(typeIdx * 3 + 1)] += 1;
-          if (this.typeFrames[(typeIdx * 3 + 1)] > limit) {
-            this.typeFrames[(typeIdx * 3 + 1)] = 0;
+          this.animSlots[(slot * 3 + 1)] += 1;
+          if (this.animSlots[(slot * 3 + 1)] > limit) {
+            this.animSlots[(slot * 3 + 1)] = 0;
           }
         }
-        else if (kind == 1)
+        else if (mode == 1)
         {
-          this.typeFrames[(typeIdx * 3 + 1)] += 1;
-          if (this.typeFrames[(typeIdx * 3 + 1)] > limit)
+          this.animSlots[(slot * 3 + 1)] += 1;
+          if (this.animSlots[(slot * 3 + 1)] > limit)
           {
-            this.typeFrames[(typeIdx * 3 + 1)] = 0;
-            this.typeFrames[(typeIdx * 3 + 0)] = 2;
+            this.animSlots[(slot * 3 + 1)] = 0;
+            this.animSlots[(slot * 3 + 0)] = 2;
           }
         }
       }
@@ -2773,9 +2771,9 @@ public final class ConfigStore
     updateScoreDigits();
     // With one life left the loss leads to game over; otherwise a life is lost and the player
     // respawns after 30 ticks.
-    if (this.player.colors[4] <= 0)
+    if (this.player.state[4] <= 0)
     {
-      if (this.player.colors[5] <= 1)
+      if (this.player.state[5] <= 1)
       {
         bounceOff(this.facingRight);
         this.gameState = 2;
@@ -2819,8 +2817,8 @@ public final class ConfigStore
       // without sliding.
       if (this.ridingActor == i)
       {
-        this.player.colors[0] -= (oldX - this.actors[i][0]);
-        this.player.colors[1] -= (oldY - this.actors[i][1]);
+        this.player.state[0] -= (oldX - this.actors[i][0]);
+        this.player.state[1] -= (oldY - this.actors[i][1]);
       }
       this.actors[i][7] += 1;
       if (this.actors[i][7] >= this.actors[i][8])
@@ -2910,33 +2908,33 @@ public final class ConfigStore
     }
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics graphics)
   {
     try
     {
       if (this.screenType != 2) {
-        super.paint(paramGraphics);
+        super.paint(graphics);
       } else {
-        paintGame(paramGraphics);
+        paintGame(graphics);
       }
     }
     catch (Exception ex) {}
   }
   
-  public final void paintGame(Graphics paramGraphics)
+  public final void paintGame(Graphics graphics)
   {
-    tick(paramGraphics);
+    tick(graphics);
   }
   
   // A null graphics advances the game state; otherwise the world is drawn.
-  public final synchronized void tick(Graphics paramGraphics)
+  public final synchronized void tick(Graphics graphics)
   {
     // Both paint and the game thread call this synchronized method, so a frame is never drawn
     // while update is halfway through a tick.
-    if (paramGraphics == null) {
+    if (graphics == null) {
       update();
     } else {
-      drawWorld(paramGraphics);
+      drawWorld(graphics);
     }
   }
   
@@ -2980,26 +2978,25 @@ public final class ConfigStore
     }
   }
   
-  public final void removeEntity(SpriteNode paramSpriteNode, int paramInt)
+  public final void removeEntity(SpriteNode node, int list)
   {
-    // Lists are doubly linked through next and owner, where owner is the previous node. Clearing
-    // colors marks the node as removed.
-    if (paramSpriteNode.owner != null) {
-      paramSpriteNode.owner.next = paramSpriteNode.next;
+    // Lists are doubly linked through next and prev. Clearing state marks the node as removed.
+    if (node.prev != null) {
+      node.prev.next = node.next;
     } else {
-      this.entityLists[paramInt] = paramSpriteNode.next;
+      this.entityLists[list] = node.next;
     }
     // The removed node keeps its next link, so a loop walking the list can still step past it.
-    // Loops that may remove a node test colors for null afterwards.
-    if (paramSpriteNode.next != null) {
-      paramSpriteNode.next.owner = paramSpriteNode.owner;
+    // Loops that may remove a node test state for null afterwards.
+    if (node.next != null) {
+      node.next.prev = node.prev;
     }
-    paramSpriteNode.colors = null;
+    node.state = null;
   }
   
   public final void updateScoreDigits()
   {
-    this.score = this.player.colors[6];
+    this.score = this.player.state[6];
     int place = 10;
     this.scoreDigits[4] = (this.score % 10);
     for (int digit = 3; digit > -1; digit--)
@@ -3014,35 +3011,35 @@ public final class ConfigStore
   public static final Object[] loadImageSet(InputStream stream, Gauge gauge, int progressStart, int progressEnd, boolean tint)
   {
     Image[][] images = null;
-    int[][] is = null;
+    int[][] extras = null;
     try
     {
-      DataInputStream stream1;
-      is = new int[(images = new Image[(stream1 = new DataInputStream(stream)).readChar()][]).length][];
+      DataInputStream in = new DataInputStream(stream);
+      images = new Image[in.readChar()][];
+      extras = new int[images.length][];
       int flagByte = 67;
-      if (stream1.readBoolean()) {
+      if (in.readBoolean()) {
         flagByte = -61;
       }
-      byte[] palette = new byte[stream1.readByte() * 3];
+      byte[] palette = new byte[in.readByte() * 3];
       for (int p = 0; p < palette.length; p++) {
-        palette[p] = stream1.readByte();
+        palette[p] = in.readByte();
         // Tinting scales red to 25% and green to 50% and leaves blue alone. For example, a red
         // value of 200 becomes 200 - (200 * 49152 >> 16) = 50, because (75 << 16) / 100 = 49152.
         if ((tint) && (((p - 1) % 3 == 0) || (p % 3 == 0)))
         {
-          int unused = 0;
           int shift;
           if ((p - 1) % 3 == 0) {
             shift = 50;
           } else {
             shift = 75;
           }
-          int value;
-          if ((value = palette[p]) < 0) {
+          int value = palette[p];
+          if (value < 0) {
             value += 256;
           }
-          int tinted;
-          if ((tinted = value - ((shift << 16) / 100 * value >> 16)) < 0) {
+          int tinted = value - ((shift << 16) / 100 * value >> 16);
+          if (tinted < 0) {
             tinted = 0;
           }
           palette[p] = ((byte)tinted);
@@ -3055,78 +3052,78 @@ public final class ConfigStore
         // in the stream.
         if (images[slot] == null)
         {
-          byte kind;
-          if ((kind = stream1.readByte()) == 0)
+          byte kind = in.readByte();
+          if (kind == 0)
           {
-            char w = stream1.readChar();
-            char h = stream1.readChar();
+            char w = in.readChar();
+            char h = in.readChar();
             int pixelCount = w * h;
             int bodyLen = 6 + palette.length;
-            byte[] bs1;
-            (bs1 = new byte[2 + bodyLen + pixelCount])[0] = ((byte)(bodyLen >> 8));
-            bs1[1] = ((byte)bodyLen);
-            bs1[2] = ((byte)(w >> 8));
-            bs1[3] = ((byte)w);
-            bs1[4] = ((byte)(h >> 8));
-            bs1[5] = ((byte)h);
-            bs1[6] = ((byte)flagByte);
-            bs1[7] = ((byte)(palette.length / 3));
-            System.arraycopy(palette, 0, bs1, 8, palette.length);
+            byte[] buffer = new byte[2 + bodyLen + pixelCount];
+            buffer[0] = ((byte)(bodyLen >> 8));
+            buffer[1] = ((byte)bodyLen);
+            buffer[2] = ((byte)(w >> 8));
+            buffer[3] = ((byte)w);
+            buffer[4] = ((byte)(h >> 8));
+            buffer[5] = ((byte)h);
+            buffer[6] = ((byte)flagByte);
+            buffer[7] = ((byte)(palette.length / 3));
+            System.arraycopy(palette, 0, buffer, 8, palette.length);
             for (int px = 0; px < pixelCount; px++) {
-              bs1[(8 + palette.length + px)] = stream1.readByte();
+              buffer[(8 + palette.length + px)] = in.readByte();
             }
-            images[slot] = new Image[] { GameCanvas.toImage(bs1) };
-            byte variantCount = stream1.readByte();
-            // Each variant is written into another slot. transformSprite changes bs1 in place, so
+            images[slot] = new Image[] { GameCanvas.toImage(buffer) };
+            byte variantCount = in.readByte();
+            // Each variant is written into another slot. transformSprite changes buffer in place, so
             // each variant's operations apply to the buffer left by the previous variant, not to
             // the original frame.
             for (int v = 0; v < variantCount; v++)
             {
-              char variantSlot = stream1.readChar();
-              int[] ops = new int[stream1.readByte()];
+              char variantSlot = in.readChar();
+              int[] ops = new int[in.readByte()];
               for (int o = 0; o < ops.length; o++) {
-                ops[o] = stream1.readByte();
+                ops[o] = in.readByte();
               }
-              images[variantSlot] = new Image[] { GameCanvas.toImage(transformSprite(bs1, ops)) };
+              images[variantSlot] = new Image[] { GameCanvas.toImage(transformSprite(buffer, ops)) };
             }
           }
           else if (kind == 1)
           {
-            Image[] images1 = new Image[stream1.readByte()];
-            for (int frame = 0; frame < images1.length; frame++)
+            Image[] strip = new Image[in.readByte()];
+            for (int frame = 0; frame < strip.length; frame++)
             {
-              char w = stream1.readChar();
-              char h = stream1.readChar();
+              char w = in.readChar();
+              char h = in.readChar();
               int pixelCount = w * h;
               int bodyLen = 6 + palette.length;
-              byte[] bs1;
-              (bs1 = new byte[2 + bodyLen + pixelCount])[0] = ((byte)(bodyLen >> 8));
-              bs1[1] = ((byte)bodyLen);
-              bs1[2] = ((byte)(w >> 8));
-              bs1[3] = ((byte)w);
-              bs1[4] = ((byte)(h >> 8));
-              bs1[5] = ((byte)h);
-              bs1[6] = ((byte)flagByte);
-              bs1[7] = ((byte)(palette.length / 3));
-              System.arraycopy(palette, 0, bs1, 8, palette.length);
+              byte[] buffer = new byte[2 + bodyLen + pixelCount];
+              buffer[0] = ((byte)(bodyLen >> 8));
+              buffer[1] = ((byte)bodyLen);
+              buffer[2] = ((byte)(w >> 8));
+              buffer[3] = ((byte)w);
+              buffer[4] = ((byte)(h >> 8));
+              buffer[5] = ((byte)h);
+              buffer[6] = ((byte)flagByte);
+              buffer[7] = ((byte)(palette.length / 3));
+              System.arraycopy(palette, 0, buffer, 8, palette.length);
               for (int px = 0; px < pixelCount; px++) {
-                bs1[(8 + palette.length + px)] = stream1.readByte();
+                buffer[(8 + palette.length + px)] = in.readByte();
               }
-              images1[frame] = GameCanvas.toImage(bs1);
+              strip[frame] = GameCanvas.toImage(buffer);
             }
-            images[slot] = images1;
+            images[slot] = strip;
             // A strip record ends with one extra char, kept per slot in the second returned array.
-            is[slot] = new int[] { stream1.readChar() };
+            extras[slot] = new int[] { in.readChar() };
           }
         }
         System.gc();
       }
-      stream1.close();
+      in.close();
     }
     catch (Exception ex) {}
     // On a read failure the arrays come back partly filled. Slots never reached stay null, and so
     // do slots with an unknown record kind.
-    return new Object[] { images, is };
+    return new Object[] { images, extras };
   }
   
   // Applies flip and rotate operations, in order, to the pixels of an indexed image buffer.

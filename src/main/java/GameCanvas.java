@@ -52,7 +52,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public abstract void initResources(Gauge gauge);
 
-	public abstract void startLevel(int level, Gauge gauge);
+	public abstract void startLevel(int difficulty, Gauge gauge);
 
 	public abstract void advanceLevel(Gauge gauge);
 

@@ -1,11 +1,11 @@
 public final class SpriteNode {
 
     public SpriteNode next;
-    public SpriteNode owner;
-    public int[] colors;
+    public SpriteNode prev;
+    public int[] state;
 
-    public SpriteNode(ConfigStore ctx, int[] cols) {
+    public SpriteNode(ConfigStore ctx, int[] state) {
         // The array is stored by reference, so caller changes stay visible.
-        colors = cols;
+        this.state = state;
     }
 }

@@ -12,7 +12,7 @@ public class CheatTest {
 	void play() {
 		midlet = Phone.mainMenu();
 		game = Phone.play(midlet, "Easy");
-		penguin = ((SpriteNode)Phone.get(game, "player")).colors;
+		penguin = ((SpriteNode)Phone.get(game, "player")).state;
 	}
 
 	void type(String digits) {

@@ -23,7 +23,7 @@ public class LevelFlowTest {
 	void stop() {
 		game.hideNotify();
 		Phone.pause(200);
-		penguin = ((SpriteNode)Phone.get(game, "player")).colors;
+		penguin = ((SpriteNode)Phone.get(game, "player")).state;
 	}
 
 	int level() {
@@ -63,7 +63,7 @@ public class LevelFlowTest {
 			game.update();
 		}
 		assertEquals("level complete", 3, gameState());
-		assertEquals(ride, (int)(Integer)Phone.get(game, "rideTarget"));
+		assertEquals(ride, (int)(Integer)Phone.get(game, "exitRide"));
 		untilPlayEnds();
 		assertEquals("the next level loads", 12, game.screenType);
 	}
@@ -121,9 +121,9 @@ public class LevelFlowTest {
 		ticks(2);
 		assertEquals("no snowballs in the water", 3, penguin[11]);
 		assertNull(lists()[6]);
-		int[] swimmer = lists()[3].colors;
+		int[] swimmer = lists()[3].state;
 		assertEquals(4, swimmer[10]);
-		assertEquals(6, lists()[3].next.colors[10]);
+		assertEquals(6, lists()[3].next.state[10]);
 		place(swimmer[0], swimmer[1], 0);
 		ticks(1);
 		assertEquals("a swimmer hurts", 9, penguin[4]);
@@ -133,14 +133,14 @@ public class LevelFlowTest {
 	public void theThrowerAttacksAndShakesTheCameraAsItFalls() {
 		start();
 		skipTo(1);
-		int[] thrower = lists()[1].next.colors;
+		int[] thrower = lists()[1].next.state;
 		assertEquals(2, thrower[5]);
 		place(22 * TILE, 15 * TILE, 0);
 		for (int i = 0; i < 200 && lists()[5] == null; i++) {
 			ticks(1);
 			penguin[0] = 22 * TILE;
 		}
-		int[] rock = lists()[5].colors;
+		int[] rock = lists()[5].state;
 		int x = rock[0];
 		Phone.set(game, "invulnerable", false);
 		for (int i = 0; i < 40 && penguin[4] == 10; i++) {
@@ -167,7 +167,7 @@ public class LevelFlowTest {
 		}
 		assertTrue("the camera shakes", shakes > 10);
 		assertEquals("and is still at the end", 0, (int)(Integer)Phone.get(game, "cameraShiftX"));
-		assertEquals("the thrower stays", thrower, lists()[1].next.colors);
+		assertEquals("the thrower stays", thrower, lists()[1].next.state);
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class PlayTest {
 		game = Phone.play(Phone.mainMenu(), difficulty);
 		game.hideNotify();
 		Phone.pause(200);
-		penguin = ((SpriteNode)Phone.get(game, "player")).colors;
+		penguin = ((SpriteNode)Phone.get(game, "player")).state;
 	}
 
 	void place(int x, int y, int vx, int vy) {
@@ -45,7 +45,7 @@ public class PlayTest {
 		Phone.key(midlet, Phone.RIGHT_SOFT);
 		Phone.waitFor("the main menu after Back", () -> Phone.items(midlet).contains("New game"), 2000);
 		ConfigStore game = Phone.play(midlet, "Normal");
-		int[] penguin = ((SpriteNode)Phone.get(game, "player")).colors;
+		int[] penguin = ((SpriteNode)Phone.get(game, "player")).state;
 		assertEquals("Normal gives 5 health", 5, penguin[4]);
 		assertEquals(3, penguin[5]);
 		Phone.waitFor("the fall onto the floor", () -> penguin[1] == 15 * TILE, 3000);
@@ -134,7 +134,7 @@ public class PlayTest {
 	public void creaturesHurtOnContactAndFallToSnowballs() {
 		startStopped("Easy");
 		SpriteNode[] lists = (SpriteNode[])Phone.get(game, "entityLists");
-		int[] walker = lists[1].colors;
+		int[] walker = lists[1].state;
 		ticks(1);
 		assertEquals("the walker near the penguin wakes", 1, walker[10]);
 		place(walker[0], 15 * TILE, 0, 0);
@@ -156,7 +156,7 @@ public class PlayTest {
 		assertEquals("the walker falls", 9, walker[8]);
 		assertEquals(100, penguin[6]);
 
-		int[] dropper = lists[2].colors;
+		int[] dropper = lists[2].state;
 		place(dropper[0], 15 * TILE, 0, 0);
 		Phone.set(game, "invulnerable", true);
 		int height = dropper[1];

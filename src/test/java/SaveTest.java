@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 /** The in-game menu, Quit with its save and Continue, with the game thread running as on the phone. */
 public class SaveTest {
 	static int[] penguin(ConfigStore game) {
-		return ((SpriteNode)Phone.get(game, "player")).colors;
+		return ((SpriteNode)Phone.get(game, "player")).state;
 	}
 
 	/** The level, the penguin, the creatures, the cells and the platforms, as a save holds them */
@@ -21,7 +21,7 @@ public class SaveTest {
 		SpriteNode[] lists = (SpriteNode[])Phone.get(game, "entityLists");
 		for (int i = 1; i < 6; i++) {
 			for (SpriteNode node = lists[i]; node != null; node = node.next) {
-				state.append(" list ").append(i).append(Arrays.toString(node.colors));
+				state.append(" list ").append(i).append(Arrays.toString(node.state));
 			}
 		}
 		byte[] cells = (byte[])Phone.get(game, "tileGrid");
@@ -43,7 +43,7 @@ public class SaveTest {
 		Phone.waitFor("play", () -> game.isReady(), 10000);
 		Phone.key(midlet, Phone.LEFT_SOFT);
 		assertEquals("[Pause, Music: on, Sound: on, Help, Quit]", Phone.items(midlet));
-		int[] walker = ((SpriteNode[])Phone.get(game, "entityLists"))[1].colors;
+		int[] walker = ((SpriteNode[])Phone.get(game, "entityLists"))[1].state;
 		Phone.choose(midlet, "Pause");
 		Phone.waitFor("the paused game", () -> game.screenType == 2, 2000);
 		assertTrue(game.paused);

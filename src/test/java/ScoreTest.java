@@ -10,7 +10,7 @@ public class ScoreTest {
 	/** Plays a game and loses its last life with the score */
 	void gameOver(int score) {
 		ConfigStore game = Phone.play(midlet, "Easy");
-		int[] penguin = ((SpriteNode)Phone.get(game, "player")).colors;
+		int[] penguin = ((SpriteNode)Phone.get(game, "player")).state;
 		penguin[6] = score;
 		penguin[5] = 1;
 		penguin[4] = 0;
