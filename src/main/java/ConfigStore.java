@@ -115,8 +115,8 @@ public final class ConfigStore
   // Copies a w x h region at (x, y) out of an indexed image buffer, keeping its header.
   private final byte[] cropFrame(byte[] src, int x, int y, int w, int h)
   {
-    int headerLen;
-    byte[] out = new byte[(headerLen = (src[0] & 0xFF) << 8 | (src[1] & 0xFF) + 2) + w * h];
+    int headerLen = (src[0] & 0xFF) << 8 | (src[1] & 0xFF) + 2;
+    byte[] out = new byte[headerLen + w * h];
     System.arraycopy(src, 0, out, 0, headerLen);
     out[2] = ((byte)(w >> 8 & 0xFF));
     out[3] = ((byte)(w & 0xFF));
@@ -179,7 +179,7 @@ public final class ConfigStore
       else
       {
         for (int i = 0; i < this.digitImages.length; i++) {
-          this.digitImages[i] = midlet.fontGlyphs[localize(new StringBuffer().append("").append(i).toString(), midlet.fontChars).charAt(0)];
+          this.digitImages[i] = midlet.fontGlyphs[localize("" + i, midlet.fontChars).charAt(0)];
         }
       }
       this.digitWidth = this.digitImages[0].getWidth();
@@ -286,7 +286,6 @@ public final class ConfigStore
     try
     {
       this.playerFrames = new Image[5][8];
-      this.playerFrames = new Image[5][8];
       this.playerFrames[3] = null;this.playerFrames[3] = new Image[8];
       this.playerFrames[2] = null;this.playerFrames[2] = new Image[8];
       if (this.playerFrames[1] != null) {
@@ -303,7 +302,6 @@ public final class ConfigStore
       this.playerFrames[4] = null;this.playerFrames[4] = new Image[2];
       Image[][] images = (Image[][])loadImageSet(getClass().getResourceAsStream("hands.bsw"), gauge, 0, 100, false)[0];
       int index = 0;
-      int spare = 0;
       int slot = 0;
       // The hands sheet is read in row order 3, 4, 1, 2 and must hold 8 + 2 + 4 + 8 = 22 frames in
       // that order.
@@ -347,14 +345,13 @@ public final class ConfigStore
       this.tileImages[0] = null;this.tileImages[0] = new Image[3];
       this.tileImages[1] = null;this.tileImages[1] = new Image[4];
       this.tileImages[2] = null;this.tileImages[2] = new Image[5];
-      Object placeholder = null;
-      Image bar;
-      Graphics graphics = (bar = Image.createImage(119, 9)).getGraphics();
+      Image bar = Image.createImage(119, 9);
+      Graphics graphics = bar.getGraphics();
       // Horizontal colour gradient used for the health bar
       for (int x = 0; x < 119; x++)
       {
         // The colour runs from (255, 0, 0) at the left to about (184, 236, 252) at x = 118.
-        graphics.setColor(255 + -72 * x / 119, 0 + 238 * x / 119, 0 + 255 * x / 119);
+        graphics.setColor(255 - 72 * x / 119, 238 * x / 119, 255 * x / 119);
         graphics.drawLine(x, 0, x, bar.getHeight());
       }
       this.gaugeFill = Image.createImage(bar);
@@ -372,9 +369,8 @@ public final class ConfigStore
     for (int i = present.length - 1; i > -1; i--) {
       if (present[i])
       {
-        Image[][] images = (Image[][])loadImageSet(getClass().getResourceAsStream(new StringBuffer().append("m0").append(i).append(".bsw").toString()), gauge, 0, 100, false)[0];
+        Image[][] images = (Image[][])loadImageSet(getClass().getResourceAsStream("m0" + i + ".bsw"), gauge, 0, 100, false)[0];
         int src = 0;
-        int skipped = 0;
         int dst = 0;
         while (dst < this.enemyFrames[i][0].length)
         {
@@ -499,7 +495,6 @@ public final class ConfigStore
       this.bgOffsetX = in.readInt();
       this.cameraOffsetX = in.readInt();
       this.difficulty = in.readInt();
-      int skipped = 0;
       for (int i = 0; i < this.scoreValues.length; i++) {
         this.scoreValues[i] = in.readInt();
       }
@@ -526,7 +521,6 @@ public final class ConfigStore
       for (int n = 0; n < entityCount; n++)
       {
         int kind = in.readInt();
-        int unusedSlot = 0;
         SpriteNode tail;
         if ((kind >= 0) && (kind <= 2))
         {
@@ -669,7 +663,6 @@ public final class ConfigStore
       out.writeInt(this.bgOffsetX);
       out.writeInt(this.cameraOffsetX);
       out.writeInt(this.difficulty);
-      int skipped = 0;
       for (int i = 0; i < this.scoreValues.length; i++) {
         out.writeInt(this.scoreValues[i]);
       }
@@ -794,7 +787,7 @@ public final class ConfigStore
     gauge.setValue(10);
     try
     {
-      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/level").append(this.levelNumber).append(".map").toString()));
+      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/level" + this.levelNumber + ".map"));
       System.gc();
       this.ridingActor = -1;
       stream.readByte();
@@ -954,7 +947,8 @@ public final class ConfigStore
         SpriteNode node;
         if ((kind >= 0) && (kind <= 2))
         {
-          (node = new SpriteNode(this, new int[12])).state[5] = kind;
+          node = new SpriteNode(this, new int[12]);
+          node.state[5] = kind;
           node.state[0] = stream.readInt();
           node.state[1] = stream.readInt();
           node.state[4] = stream.readByte();
@@ -984,7 +978,8 @@ public final class ConfigStore
         }
         else if (kind == 3)
         {
-          (node = new SpriteNode(this, new int[15])).state[0] = stream.readInt();
+          node = new SpriteNode(this, new int[15]);
+          node.state[0] = stream.readInt();
           node.state[1] = stream.readInt();
           node.state[2] = stream.readInt();
           node.state[3] = stream.readInt();
@@ -1010,7 +1005,8 @@ public final class ConfigStore
         }
         else
         {
-          (node = new SpriteNode(this, new int[17])).state[10] = kind;
+          node = new SpriteNode(this, new int[17]);
+          node.state[10] = kind;
           node.state[0] = stream.readInt();
           node.state[1] = stream.readInt();
           node.state[2] = stream.readInt();
@@ -1085,13 +1081,7 @@ public final class ConfigStore
       } else {
         this.backgrounds[0] = Image.createImage("/bg0.png");
       }
-      if (299 - this.backgrounds[0].getHeight() > 0) {
-        this.backgrounds[0].getHeight();
-      }
-      this.bgScrollMax = 0;
       this.bgScrollMax = this.backgrounds[this.backgroundIndex].getWidth() - getWidth();
-      this.backgrounds[this.backgroundIndex].getHeight();
-      getHeight();
       gauge.setValue(90);
     }
     catch (Exception ex) {}
@@ -1159,10 +1149,10 @@ public final class ConfigStore
   {
     super.keyPressed(keyCode);
     this.anyKeyPressed = true;
-    int gameAction;
+    int gameAction = getGameAction(keyCode);
     // Each key sets only its first matching state. Slot 0 is up, 1 right, 2 down, 3 left and 4
-    // fire. The codes 50 to 56 are the keypad digits 2, 4, 5, 6 and 8.
-    if (((gameAction = getGameAction(keyCode)) != 2) && (keyCode != 52))
+    // fire.
+    if ((gameAction != 2) && (keyCode != 52))
     {
       if ((gameAction != 5) && (keyCode != 54))
       {
@@ -1200,8 +1190,8 @@ public final class ConfigStore
   public final void keyReleased(int keyCode)
   {
     super.keyReleased(keyCode);
-    int gameAction;
-    if (((gameAction = getGameAction(keyCode)) != 2) && (keyCode != 52))
+    int gameAction = getGameAction(keyCode);
+    if ((gameAction != 2) && (keyCode != 52))
     {
       if ((gameAction != 5) && (keyCode != 54))
       {
@@ -1273,10 +1263,10 @@ public final class ConfigStore
         firstRow = 0;
       }
       int lastCol = (scrollX + 120) / 16 + 1;
-      int lastRow;
+      int lastRow = (scrollY + 149) / 16 + 1;
       // The last row is inclusive and clamped to mapHeight - 1. The last column is exclusive and
       // clamped to mapWidth.
-      if ((lastRow = (scrollY + 149) / 16 + 1) >= this.mapHeight) {
+      if (lastRow >= this.mapHeight) {
         lastRow = this.mapHeight - 1;
       }
       if (lastCol > this.mapWidth) {
@@ -1288,8 +1278,9 @@ public final class ConfigStore
         int rowBase = row * this.mapWidth * 4;
         for (int col = firstCol; col < lastCol; col++)
         {
-          int cellIdx = rowBase + col * 4;byte tile;
-          if ((tile = this.tileGrid[(cellIdx + 3)]) != -1) {
+          int cellIdx = rowBase + col * 4;
+          byte tile = this.tileGrid[(cellIdx + 3)];
+          if (tile != -1) {
             graphics.drawImage(this.tileImages[this.actors[tile][3]][0], originX + (
               this.actors[tile][0] * 16 >> 10), originY + (
               this.actors[tile][1] * 16 >> 10), 20);
@@ -1450,11 +1441,11 @@ public final class ConfigStore
       }
       else if (this.gameState == 4)
       {
-        drawDialog(graphics, replaceFirst(this.messages[4], this.messages[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
+        drawDialog(graphics, replaceFirst(this.messages[4], this.messages[0], localize("" + (this.levelNumber + 1), midlet.fontChars)), 149, false);
       }
       else if (this.gameState == 3)
       {
-        drawDialog(graphics, replaceFirst(this.messages[2], this.messages[0], localize(new StringBuffer().append("").append(this.levelNumber + 1).toString(), midlet.fontChars)), 149, false);
+        drawDialog(graphics, replaceFirst(this.messages[2], this.messages[0], localize("" + (this.levelNumber + 1), midlet.fontChars)), 149, false);
       }
       else if (this.gameState == 5)
       {
@@ -1553,7 +1544,7 @@ public final class ConfigStore
   {
     // Only the first occurrence is replaced; without one the string is returned as is.
     if (s.indexOf(target) != -1) {
-      return new StringBuffer().append(s.substring(0, s.indexOf(target))).append(replacement).append(s.substring(s.indexOf(target) + target.length(), s.length())).toString();
+      return s.substring(0, s.indexOf(target)) + replacement + s.substring(s.indexOf(target) + target.length(), s.length());
     }
     return s;
   }
@@ -2345,14 +2336,12 @@ public final class ConfigStore
                   {
                     node.state[8] = 4;
                     takeDamage(false, hw);
-                    if (node.state[4] == 1) {}
                   }
                   else
                   {
                     takeDamage(true, hw);
                     node.state[8] = 3;
                   }
-                  if (node.state[5] == 1) {}
                 }
               }
             }
@@ -2383,7 +2372,6 @@ public final class ConfigStore
                   node.state[16] = 1;
                   takeDamage(true, this.spriteSizes[node.state[10]][0] / 2);
                 }
-                if (node.state[10] == 4) {}
               }
             }
             else if ((list == 5) && (rectsOverlap(this.player.state[0], this.player.state[1], this.playerHitWidth, this.playerHitHeight, node.state[0], node.state[1], this.spriteSizes[7][0], this.spriteSizes[7][1])))
@@ -2542,7 +2530,7 @@ public final class ConfigStore
               }
               else
               {
-                node.state[7] = (node.state[7] = this.enemyFrames[2][0].length - 1);
+                node.state[7] = this.enemyFrames[2][0].length - 1;
               }
             }
           }
@@ -2583,8 +2571,8 @@ public final class ConfigStore
                   node.state[8] = 0;
                   node.state[9] = 60;
                   SpriteNode tail = this.entityLists[5];
-                  SpriteNode fresh;
-                  (fresh = new SpriteNode(this, new int[5])).state[2] = 341;
+                  SpriteNode fresh = new SpriteNode(this, new int[5]);
+                  fresh.state[2] = 341;
                   fresh.state[0] = (node.state[0] - 3072);
                   fresh.state[1] = (node.state[1] + this.spriteSizes[node.state[5]][1] - 1024);
                   fresh.state[4] = 0;

@@ -584,11 +584,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				// Letters A-Z followed by digits 0-9
 				this.charTable = new char[36];
 
-				for (char code = 'A'; code < '['; ++code) {
+				for (char code = 'A'; code <= 'Z'; ++code) {
 					this.charTable[code - 65] = code;
 				}
 
-				for (char code = '0'; code < ':'; ++code) {
+				for (char code = '0'; code <= '9'; ++code) {
 					this.charTable[code - 22] = code;
 				}
 			}
@@ -748,8 +748,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final String[] removeItem(String[] items, String item) {
-		int index;
-		return (index = this.indexOfItem(items, item)) != -1 ? this.removeItemAt(items, index) : items;
+		int index = this.indexOfItem(items, item);
+		return index != -1 ? this.removeItemAt(items, index) : items;
 	}
 
 	public final String[] removeItemAt(String[] items, int position) {
@@ -773,9 +773,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		try {
 			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/lang" + (this.localeIndex > 0 ? "" + this.localeIndex : "")));
 			this.canvas.rtl = false;
-			byte direction;
+			byte direction = in.readByte();
 			// Direction bytes 10 and 11 mark a right-to-left language.
-			if ((direction = in.readByte()) == 10 || direction == 11) {
+			if (direction == 10 || direction == 11) {
 				this.canvas.rtl = true;
 			}
 
@@ -901,8 +901,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 		// A saved game exists only if the "s" store can be opened
 		try {
-			RecordStore store;
-			(store = RecordStore.openRecordStore("s", false)).closeRecordStore();
+			RecordStore.openRecordStore("s", false).closeRecordStore();
 			this.mainMenuItems = this.insertItem(this.mainMenuItems, this.labels[1], 0);
 		} catch (Exception ignored) {
 		}
@@ -962,8 +961,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				int height = in.readByte();
 				int pixelCount = width * height;
 
-				byte[] data;
-				(data = new byte[8 + palette.length + pixelCount])[0] = 0;
+				byte[] data = new byte[8 + palette.length + pixelCount];
+				data[0] = 0;
 				data[1] = 0;
 				data[2] = (byte)(width >> 8);
 				data[3] = (byte)width;
@@ -992,8 +991,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				this.charWidthMax = (byte)Math.max(this.charWidthMax, width);
 				int pixelCount = width * this.fontHeight;
 
-				byte[] data;
-				(data = new byte[8 + palette.length + pixelCount])[0] = 0;
+				byte[] data = new byte[8 + palette.length + pixelCount];
+				data[0] = 0;
 				data[1] = 0;
 				data[2] = (byte)(width >> 8);
 				data[3] = (byte)width;
@@ -1118,8 +1117,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 					// frameCount then ends one past the last numbered frame, and slot 0 is left
 					// for the unnumbered base image.
 					while (true) {
-						InputStream probe;
-						(probe = this.getClass().getResourceAsStream(this.imageBases[0] + "_" + frameCount + ".png")).read();
+						InputStream probe = this.getClass().getResourceAsStream(this.imageBases[0] + "_" + frameCount + ".png");
+						probe.read();
 						probe.close();
 						++frameCount;
 					}
@@ -1182,8 +1181,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 					try {
 						while (true) {
-							InputStream probe;
-							(probe = this.getClass().getResourceAsStream(this.imageBases[this.imageBases.length - 1] + "_" + lastFrameCount + ".png")).read();
+							InputStream probe = this.getClass().getResourceAsStream(this.imageBases[this.imageBases.length - 1] + "_" + lastFrameCount + ".png");
+							probe.read();
 							probe.close();
 							++lastFrameCount;
 						}
@@ -1304,7 +1303,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				String scoreText = this.canvas.localize("" + this.scores[i], this.fontChars);
 				// Scores are left-padded with zeros to scoreDigits, so 42 shows as 00042.
 				while (scoreText.length() < this.scoreDigits) {
-					scoreText = !this.useFallbackFont ? zero + scoreText : 0 + scoreText;
+					scoreText = !this.useFallbackFont ? zero + scoreText : "0" + scoreText;
 				}
 
 				this.canvas.drawText(g, scoreText, this.fontGlyphs, this.canvas.scrollX + this.canvas.getWidth() - this.canvas.getWidth() / 4, y, 17);

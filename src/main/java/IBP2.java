@@ -26,9 +26,9 @@ public class IBP2 extends GameMidlet {
             // Color steps from pure red at i=0 toward (183,238,255); e.g. progress100=50, i=25
             // gives (219,119,127).
             int r = (72 * i) / progress100;
-            int g = ((238 - 0) * i) / progress100;
-            int b = ((255 - 0) * i) / progress100;
-            gfx.setColor(255 - r, 0 + g, 0 + b);
+            int g = (238 * i) / progress100;
+            int b = (255 * i) / progress100;
+            gfx.setColor(255 - r, g, b);
             // narrow the segments once the bar reaches the frame's right edge
             if (drawn + barWidth >= 239) {
                 barWidth -= 2;
@@ -38,9 +38,8 @@ public class IBP2 extends GameMidlet {
     }
 
     public final void showCurrentScreen() {
-        int st = screenState;
         // Screen states 1 and 11 get a black base color, all others white.
-        if (st == 1 || st == 11) {
+        if (screenState == 1 || screenState == 11) {
             baseColor = 0;
         } else {
             baseColor = 0xffffff;
