@@ -1152,15 +1152,15 @@ public final class ConfigStore
     int gameAction = getGameAction(keyCode);
     // Each key sets only its first matching state. Slot 0 is up, 1 right, 2 down, 3 left and 4
     // fire.
-    if ((gameAction != 2) && (keyCode != 52))
+    if ((gameAction != LEFT) && (keyCode != KEY_NUM4))
     {
-      if ((gameAction != 5) && (keyCode != 54))
+      if ((gameAction != RIGHT) && (keyCode != KEY_NUM6))
       {
-        if ((gameAction != 1) && (keyCode != 50))
+        if ((gameAction != UP) && (keyCode != KEY_NUM2))
         {
-          if ((gameAction != 6) && (keyCode != 56))
+          if ((gameAction != DOWN) && (keyCode != KEY_NUM8))
           {
-            if ((gameAction == 8) || (keyCode == 53)) {
+            if ((gameAction == FIRE) || (keyCode == KEY_NUM5)) {
               this.keyStates[4] = true;
             }
           }
@@ -1191,15 +1191,15 @@ public final class ConfigStore
   {
     super.keyReleased(keyCode);
     int gameAction = getGameAction(keyCode);
-    if ((gameAction != 2) && (keyCode != 52))
+    if ((gameAction != LEFT) && (keyCode != KEY_NUM4))
     {
-      if ((gameAction != 5) && (keyCode != 54))
+      if ((gameAction != RIGHT) && (keyCode != KEY_NUM6))
       {
-        if ((gameAction != 1) && (keyCode != 50))
+        if ((gameAction != UP) && (keyCode != KEY_NUM2))
         {
-          if ((gameAction != 6) && (keyCode != 56))
+          if ((gameAction != DOWN) && (keyCode != KEY_NUM8))
           {
-            if ((gameAction == 8) || (keyCode == 53)) {
+            if ((gameAction == FIRE) || (keyCode == KEY_NUM5)) {
               this.keyStates[4] = false;
             }
           }

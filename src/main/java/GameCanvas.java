@@ -29,8 +29,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public boolean screenShown;
 	public boolean paused;
 	public String[] messages;
-	public Command nextLevelCmd = new Command("", 1, 0);
-	public Command gameEndCmd = new Command("", 1, 0);
+	public Command nextLevelCmd = new Command("", Command.SCREEN, 0);
+	public Command gameEndCmd = new Command("", Command.SCREEN, 0);
 	// The soft key that opens the in-game menu: -21 is the left one, -22 the right one.
 	public int menuKey = -21;
 

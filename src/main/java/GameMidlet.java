@@ -29,8 +29,6 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	public char newlineChar;
 	public String[] helpPages;
 	public String aboutText;
-
-	// Localization
 	public String[] localeNames;
 	public String[] localeCodes;
 
@@ -119,22 +117,22 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	public GameMidlet(GameCanvas canvas, boolean musicEnabled, boolean soundEnabled, int[] introColors) {
 		this.display = Display.getDisplay(this);
 		this.imageBases = new String[]{"/bsg", "/title"};
-		this.selectCmd = new Command("", 1, 0);
-		this.saveNameCmd = new Command("", 1, 0);
-		this.addCharCmd = new Command("", 1, 0);
-		this.deleteCharCmd = new Command("", 1, 0);
-		this.backCmd = new Command("", 1, 0);
-		this.confirmCmd = new Command("", 1, 0);
-		this.nextPageCmd = new Command("", 1, 0);
-		this.prevPageCmd = new Command("", 1, 0);
-		this.finishCmd = new Command("", 1, 0);
-		this.newGameCmd = new Command("", 1, 0);
-		this.cancelDifficultyCmd = new Command("", 1, 0);
-		this.selectSettingCmd = new Command("", 1, 0);
-		this.backToGameCmd = new Command("", 1, 0);
-		this.closeCmd = new Command("", 1, 0);
-		this.selectLanguageCmd = new Command("", 1, 0);
-		this.cancelLanguageCmd = new Command("", 1, 0);
+		this.selectCmd = new Command("", Command.SCREEN, 0);
+		this.saveNameCmd = new Command("", Command.SCREEN, 0);
+		this.addCharCmd = new Command("", Command.SCREEN, 0);
+		this.deleteCharCmd = new Command("", Command.SCREEN, 0);
+		this.backCmd = new Command("", Command.SCREEN, 0);
+		this.confirmCmd = new Command("", Command.SCREEN, 0);
+		this.nextPageCmd = new Command("", Command.SCREEN, 0);
+		this.prevPageCmd = new Command("", Command.SCREEN, 0);
+		this.finishCmd = new Command("", Command.SCREEN, 0);
+		this.newGameCmd = new Command("", Command.SCREEN, 0);
+		this.cancelDifficultyCmd = new Command("", Command.SCREEN, 0);
+		this.selectSettingCmd = new Command("", Command.SCREEN, 0);
+		this.backToGameCmd = new Command("", Command.SCREEN, 0);
+		this.closeCmd = new Command("", Command.SCREEN, 0);
+		this.selectLanguageCmd = new Command("", Command.SCREEN, 0);
+		this.cancelLanguageCmd = new Command("", Command.SCREEN, 0);
 		this.preloadFrames = false;
 		this.maxNameLength = 3;
 		this.scoreDigits = 5;
