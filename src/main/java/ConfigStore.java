@@ -79,7 +79,7 @@ public final class ConfigStore
   private int[] healthPerDifficulty = {
     10, 5, 3 };
   private int difficulty = 0;
-  private boolean onGround;
+  private boolean airborne;
   private boolean waterLevel;
   private int gameState;
   private int stateTimer;
@@ -485,7 +485,7 @@ public final class ConfigStore
       // saveState writes it.
       loadLevel(gauge);
       this.facingRight = in.readBoolean();
-      this.onGround = in.readBoolean();
+      this.airborne = in.readBoolean();
       this.outOfAmmo = in.readBoolean();
       this.invulnerable = in.readBoolean();
       this.cameraShiftX = in.readInt();
@@ -653,7 +653,7 @@ public final class ConfigStore
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(this.levelNumber);
       out.writeBoolean(this.facingRight);
-      out.writeBoolean(this.onGround);
+      out.writeBoolean(this.airborne);
       out.writeBoolean(this.outOfAmmo);
       out.writeBoolean(this.invulnerable);
       out.writeInt(this.cameraShiftX);
@@ -1605,7 +1605,7 @@ public final class ConfigStore
     this.player.state[3] = 0;
     this.walkFrame = -1;
     this.facingRight = true;
-    this.onGround = false;
+    this.airborne = false;
     this.invulnerable = false;
   }
   
@@ -1907,18 +1907,18 @@ public final class ConfigStore
     if (this.keyStates[1]) {
       this.player.state[2] += 48;
     }
-    // onGround is set when a jump starts and cleared on landing, so it blocks a second jump in the
+    // airborne is set when a jump starts and cleared on landing, so it blocks a second jump in the
     // air.
     if (this.keyStates[0]) {
       if (this.waterLevel)
       {
         this.player.state[3] -= 32;
       }
-      else if (!this.onGround)
+      else if (!this.airborne)
       {
         this.player.state[3] -= 870;
         this.keyStates[0] = false;
-        this.onGround = true;
+        this.airborne = true;
       }
     }
     if ((this.keyStates[2]) && (this.waterLevel)) {
@@ -2052,7 +2052,7 @@ public final class ConfigStore
               this.player.state[1] = (actorY - this.playerHitHeight);
               this.player.state[3] = 0;
               this.player.state[2] /= 2;
-              this.onGround = false;
+              this.airborne = false;
               this.ridingActor = actorIdx;
               hitStepY = hitStep;
               baseY = this.player.state[1];
@@ -2111,7 +2111,7 @@ public final class ConfigStore
                 // For floor and ceiling blocks, -1 stands the player on the row and ends the jump,
                 // 0 snaps to the row's top, and any other value puts the player below the row.
                 this.player.state[1] = (row * 1024 - this.playerHitHeight);
-                this.onGround = false;
+                this.airborne = false;
               }
               else if (triggers[t][1] == 0)
               {
@@ -2154,7 +2154,7 @@ public final class ConfigStore
               {
                 this.player.state[1] = (row * 1024 - this.playerHitHeight);
                 this.player.state[3] = 0;
-                this.onGround = false;
+                this.airborne = false;
                 hitStepY = hitStep;
                 baseY = this.player.state[1];
               }
@@ -2176,7 +2176,7 @@ public final class ConfigStore
                 {
                   this.player.state[2] = -500;
                   this.player.state[3] = -350;
-                  this.onGround = true;
+                  this.airborne = true;
                 }
                 this.stateTimer = 10;
                 this.invulnerable = true;
@@ -2191,7 +2191,7 @@ public final class ConfigStore
                 {
                   this.player.state[2] = 500;
                   this.player.state[3] = -350;
-                  this.onGround = true;
+                  this.airborne = true;
                 }
                 this.stateTimer = 10;
                 this.invulnerable = true;
@@ -2210,7 +2210,7 @@ public final class ConfigStore
                     this.player.state[2] = -500;
                   }
                   this.player.state[3] = -350;
-                  this.onGround = true;
+                  this.airborne = true;
                 }
                 this.stateTimer = 10;
                 this.invulnerable = true;
@@ -2230,7 +2230,7 @@ public final class ConfigStore
                 {
                   this.player.state[3] -= 870;
                   this.keyStates[0] = false;
-                  this.onGround = true;
+                  this.airborne = true;
                 }
                 hitStepY = hitStep;
                 baseY = this.player.state[1];
@@ -2248,7 +2248,7 @@ public final class ConfigStore
                 {
                   this.player.state[3] -= 870;
                   this.keyStates[0] = false;
-                  this.onGround = true;
+                  this.airborne = true;
                 }
                 hitStepY = hitStep;
                 baseY = this.player.state[1];
@@ -2267,7 +2267,7 @@ public final class ConfigStore
                 {
                   this.player.state[3] -= 870;
                   this.keyStates[0] = false;
-                  this.onGround = true;
+                  this.airborne = true;
                 }
                 hitStepY = hitStep;
                 baseY = this.player.state[1];
@@ -2282,7 +2282,7 @@ public final class ConfigStore
               {
                 this.player.state[3] -= 870;
                 this.keyStates[0] = false;
-                this.onGround = true;
+                this.airborne = true;
               }
               hitStepY = hitStep;
               baseY = this.player.state[1];

@@ -674,9 +674,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		this.pendingAction = 0;
 	}
 
-	public final void setPaused(boolean enabled, boolean refresh) {
-		this.canvas.paused = enabled;
-		if (enabled) {
+	public final void setPaused(boolean paused, boolean refresh) {
+		this.canvas.paused = paused;
+		if (paused) {
 			this.replaceItem(this.settingsItems, this.labels[12], this.labels[22], refresh);
 		} else {
 			this.replaceItem(this.settingsItems, this.labels[22], this.labels[12], refresh);
